@@ -92,7 +92,7 @@ public class HistoryAdapter extends BaseAdapter {
 						bundle.putSerializable("login", ((ShowHistoryActivity) context).lb);
 						bundle.putLong("uid", ((ShowHistoryActivity) context).lb.getUid());
 						bundle.putString("username", ((ShowHistoryActivity) context).lb.getLoginName());
-						Intent news = new Intent(context,ShowNewsActivity.class);
+						Intent news = new Intent(context,ShowWebNewActivity.class);
 						news.putExtras(bundle);
 						((ShowHistoryActivity) context).startActivity(news);
 					}
@@ -138,7 +138,7 @@ public class HistoryAdapter extends BaseAdapter {
 									bundle.putSerializable("login", ((ShowHistoryActivity) context).lb);
 									bundle.putLong("uid", ((ShowHistoryActivity) context).lb.getUid());
 									bundle.putString("username", ((ShowHistoryActivity) context).lb.getLoginName());
-									Intent news = new Intent(context,ShowNewsActivity.class);
+									Intent news = new Intent(context,ShowWebNewActivity.class);
 									news.putExtras(bundle);
 									((ShowHistoryActivity) context).startActivity(news);
 								}
@@ -170,7 +170,7 @@ public class HistoryAdapter extends BaseAdapter {
 									bundle.putSerializable("login", ((ShowHistoryActivity) context).lb);
 									bundle.putLong("uid", ((ShowHistoryActivity) context).lb.getUid());
 									bundle.putString("username", ((ShowHistoryActivity) context).lb.getLoginName());
-									Intent news = new Intent(context,ShowNewsActivity.class);
+									Intent news = new Intent(context,ShowWebNewActivity.class);
 									news.putExtras(bundle);
 									((ShowHistoryActivity) context).startActivity(news);
 								}
@@ -202,7 +202,7 @@ public class HistoryAdapter extends BaseAdapter {
 									bundle.putSerializable("login", ((ShowHistoryActivity) context).lb);
 									bundle.putLong("uid", ((ShowHistoryActivity) context).lb.getUid());
 									bundle.putString("username", ((ShowHistoryActivity) context).lb.getLoginName());
-									Intent news = new Intent(context,ShowNewsActivity.class);
+									Intent news = new Intent(context,ShowWebNewActivity.class);
 									news.putExtras(bundle);
 									((ShowHistoryActivity) context).startActivity(news);
 								}
@@ -234,7 +234,7 @@ public class HistoryAdapter extends BaseAdapter {
 									bundle.putSerializable("login", ((ShowHistoryActivity) context).lb);
 									bundle.putLong("uid", ((ShowHistoryActivity) context).lb.getUid());
 									bundle.putString("username", ((ShowHistoryActivity) context).lb.getLoginName());
-									Intent news = new Intent(context,ShowNewsActivity.class);
+									Intent news = new Intent(context,ShowWebNewActivity.class);
 									news.putExtras(bundle);
 									((ShowHistoryActivity) context).startActivity(news);
 								}

@@ -1,6 +1,7 @@
 package com.quatavia.nmgapp;
 
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -1378,6 +1379,13 @@ public class IMService extends Service implements Runnable
 		int intid = (int) (tar.getUid() % 10000);
 
 		nm.notify(intid, n);
+		if (((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode())
+		{
+			Intent ni = new Intent(this, MainNotifiActivity.class);
+			ni.putExtras(bundle);
+			ni.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(ni);
+		}
 	}
 
 	public String GetLocationS()

@@ -180,7 +180,7 @@ public class ShowVideoActivity extends Activity {
 				JSONArray array2=json.getJSONArray("storyboard");
 				
 				if(!vpath.isEmpty()){
-					playV("http://203.0.113.10:8081/test/test.m3u8");
+					playV(vpath);
 				}
 				
 				tv1.setText(title);

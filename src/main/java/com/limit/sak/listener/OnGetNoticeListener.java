@@ -1,0 +1,6 @@
+package com.limit.sak.listener;
+
+public interface OnGetNoticeListener
+{
+	void getNotice(int[] notice);
+}

@@ -1,0 +1,52 @@
+package com.quatavia.nmgapp;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+// 资料列表：每行 {文字, 图标drawable id, 标记}
+@SuppressLint("ViewHolder")
+public class SelfListAdapter extends BaseAdapter {
+
+	private ArrayList<String[]> List = null;
+	private LayoutInflater inflater = null;
+
+	public SelfListAdapter(Context context, ArrayList<String[]> List) {
+		this.List = List;
+		inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return List.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return List.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = inflater.inflate(R.layout.self_item, null);
+		String[] ss = List.get(position);
+		TextView tv = (TextView) view.findViewById(R.id.self_text1);
+		ImageView iv = (ImageView) view.findViewById(R.id.self_img);
+		tv.setText(ss[0]);
+		iv.setImageResource(Integer.parseInt(ss[1]));
+		view.setTag(ss[2]);
+		return view;
+	}
+}
