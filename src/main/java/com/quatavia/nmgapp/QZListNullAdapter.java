@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class QZListNullAdapter extends BaseAdapter {
 
 	private ArrayList<String[]> List = null;
-	private LayoutInflater inflater = null;
+	protected LayoutInflater inflater = null;
 
 	public QZListNullAdapter(Context context, ArrayList<String[]> List) {
 		this.List = List;
