@@ -72,7 +72,7 @@ public class MainTest {
 		assertEquals(R.drawable.zph1_2, shownRes(slide));
 
 		Idle.untilMain(() -> m.qlv1.getAdapter() != null && m.slv1.getAdapter() != null, 8000);
-		assertEquals(3, m.qlv1.getAdapter().getCount());
+		assertEquals(8, m.qlv1.getAdapter().getCount());
 		View job = m.qlv1.getAdapter().getView(0, null, m.qlv1);
 		assertEquals("服务员", text(job, R.id.textView1));
 		assertEquals("春城美食餐饮有限公司", text(job, R.id.textViewCom));
