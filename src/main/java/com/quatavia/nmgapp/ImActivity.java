@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import com.limit.util.HttpTool;
 import com.limit.util.SakConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quatavia.nmgapp.aidl.forActivity;
 import com.quatavia.nmgapp.aidl.forService;
 
@@ -175,6 +177,10 @@ public class ImActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_im);
+		// opened from IMService's notification the app may not have passed LoginActivity, which inits the loader
+		if (!ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		}
 		sakHelper = new SakSQLiteHelper(this, SakConfig.DATABASE_NAME, null, SakConfig.DATABASE_VERSION);
 		db = sakHelper.getWritableDatabase();
 		Bundle bundle = this.getIntent().getExtras();
