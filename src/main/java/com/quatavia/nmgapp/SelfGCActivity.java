@@ -90,6 +90,7 @@ public class SelfGCActivity extends Activity {
 		option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式为高精度
 		option.setOpenGps(true); // 使用gps
 		mLocationClient.setLocOption(option);
+		mLocationClient.start();
 	}
 
 	public void GCInit() {
