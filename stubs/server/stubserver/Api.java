@@ -1,6 +1,7 @@
 // Stand-in for the app's HTTP backend (/IMUsers/, /jmxClient/, /NMGClient/, works, images, the job page, the
 // update download): every answer is computed from the Store and the request. Plus /stub/PublishFF, a command of
-// the stand-in's own that sends a news item from the public account to all users through the IM server.
+// the stand-in's own that sends a news item from the public account to all users through the IM server, and
+// /stub/SquarePost, one that puts a square post of a user (the app only reads, praises and deletes them).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -156,6 +157,23 @@ class Api implements HttpHandler {
 			StubServers.im.publishNews(st.pub.uid, to.stream().mapToLong(Long::longValue).toArray(), text);
 			return m("success", true, "msg", "sent to " + to.size() + " users", "text", text);
 		}
+		if (n.equals("SquarePost")) {
+			User o = st.login(p.get("loginName"), p.get("password"));
+			if (o == null) return fail("用户名或密码错误");
+			Post s = new Post();
+			s.sid = st.posts.keySet().stream().mapToLong(Long::longValue).max().orElse(0) + 1;
+			s.uid = o.uid;
+			s.lat = d(p.get("lat"));
+			s.lon = d(p.get("lon"));
+			s.state = (int) n(p.getOrDefault("state", "1"));
+			s.remaining = (int) n(p.getOrDefault("remaining", "0"));
+			s.time = Store.now();
+			s.pics = p.getOrDefault("pics", "");
+			s.radio = p.getOrDefault("radio", "");
+			s.des = p.getOrDefault("des", "");
+			st.posts.put(s.sid, s);
+			return m("success", true, "msg", "", "sid", s.sid);
+		}
 		if (!n.matches(AUTHED)) return null;
 		User u = p.containsKey("k") ? st.login(p.get("k"), p.get("v")) : st.login(p.get("loginName"), p.get("password"));
 		if (u == null) return fail("用户名或密码错误");
@@ -230,7 +248,7 @@ class Api implements HttpHandler {
 				for (String c : s.pics.split(",")) if (!c.isEmpty()) pics.add(img(c));
 				ps.add(0, m("sid", s.sid, "imgUrl", img(u.avatar), "sex", u.sex, "birthday", u.year, "createTime", s.time,
 						"state", s.state, "remaining", s.remaining, "nickName", enc(u.nick), "description", enc(s.des),
-						"picUrl", String.join("<*>", pics), "radioUrl", "", "imID", "" + u.uid, "distance",
+						"picUrl", String.join("<*>", pics), "radioUrl", s.radio, "imID", "" + u.uid, "distance",
 						lat == 0 && lon == 0 ? "" : String.format("%.1fkm", km(lat, lon, s.lat, s.lon)),
 						"praise", s.praise.size(), "comments", cn));
 			}

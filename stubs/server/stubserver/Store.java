@@ -52,7 +52,7 @@ class Store {
 		long sid, uid;
 		double lat, lon;
 		int state, remaining;
-		String time, pics, des;
+		String time, pics, des, radio = "";
 		Set<Long> praise = new LinkedHashSet<Long>();
 		List<Cm> cms = new ArrayList<Cm>();
 	}
