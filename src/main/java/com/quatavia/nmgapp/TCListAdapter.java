@@ -1,6 +1,7 @@
 package com.quatavia.nmgapp;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -97,7 +98,7 @@ public class TCListAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				Intent tucao = new Intent(context, TucaoActivity.class);
 				tucao.putExtra("fid", id);
-				((GCItemInfoActivity) context).startActivityForResult(tucao, 7400);
+				((Activity) context).startActivityForResult(tucao, 7400);
 			}
 		});
 		return view;  

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -109,5 +111,31 @@ public class PublicWorkTest {
 		tu.bt1.performClick();
 		shadowOf(v).receiveResult(t.intent, shadowOf(tu).getResultCode(), shadowOf(tu).getResultIntent());
 		assertTrue(Idle.untilMain(() -> shows(v, "小刚看过了") && shows(v, "小刚"), 5000));
+	}
+
+	@Test
+	public void replyUnderAWorkCommentIsPostedUnderIt() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShowVideoActivity.class).putExtra("wid", "1")
+				.putExtra("login", me);
+		ShowVideoActivity v = open(ShowVideoActivity.class, i);
+		assertTrue(Idle.untilMain(() -> shows(v, "很真实"), 5000));
+		View row = null;
+		for (int n = 0; row == null; n++) {
+			View r = v.tlv1.getAdapter().getView(n, null, v.tlv1);
+			if ("很真实".equals(((TextView) r.findViewById(R.id.textView3)).getText().toString())) row = r;
+		}
+		row.findViewById(R.id.textView4).performClick();
+		ShadowActivity.IntentForResult t = shadowOf(v).getNextStartedActivityForResult();
+		TucaoActivity tu = open(TucaoActivity.class, t.intent);
+		tu.et1.setText("同感");
+		tu.bt1.performClick();
+		shadowOf(v).receiveResult(t.intent, shadowOf(tu).getResultCode(), shadowOf(tu).getResultIntent());
+		assertTrue(Idle.untilMain(() -> shows(v, "同感"), 5000));
+		org.json.JSONArray list = new org.json.JSONArray(Backend.post("/TucaoList", "wid", "1", "start", "0", "count", "50"));
+		String replies = "";
+		for (int n = 0; n < list.length(); n++)
+			if (java.net.URLDecoder.decode(list.getJSONObject(n).getString("des"), "UTF-8").equals("很真实"))
+				replies = java.net.URLDecoder.decode(list.getJSONObject(n).getJSONArray("rows").toString(), "UTF-8");
+		assertTrue(replies, replies.contains("同感"));
 	}
 }
