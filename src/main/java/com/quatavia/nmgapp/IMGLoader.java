@@ -19,9 +19,9 @@ import java.net.URL;
  */
 public class IMGLoader {
 
-	private SQLiteDatabase db = null;
+	protected SQLiteDatabase db = null;
 	private ImageView iv = null;
-	private String url = null;
+	protected String url = null;
 	private String table = null;
 	private long uid = 0;
 	private String code = null;
@@ -36,13 +36,7 @@ public class IMGLoader {
 	}
 
 	public void loadImg() {
-		Cursor cursor = db.rawQuery("select img from " + table + " where uid = ? and size = ?",
-				new String[] { uid + "", code });
-		byte[] img = null;
-		if (cursor.moveToFirst()) {
-			img = cursor.getBlob(0);
-		}
-		cursor.close();
+		byte[] img = cached();
 		if (img != null) {
 			show(iv, img);
 			return;
@@ -58,12 +52,7 @@ public class IMGLoader {
 					@Override
 					public void run() {
 						try {
-							db.delete(table, "uid = ?", new String[] { uid + "" });
-							ContentValues cv = new ContentValues();
-							cv.put("uid", uid);
-							cv.put("size", code);
-							cv.put("img", b);
-							db.insert(table, null, cv);
+							store(b);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -72,6 +61,29 @@ public class IMGLoader {
 				});
 			}
 		}.start();
+	}
+
+	protected byte[] cached() {
+		return blob(db.rawQuery("select img from " + table + " where uid = ? and size = ?",
+				new String[] { uid + "", code }));
+	}
+
+	protected void store(byte[] b) {
+		db.delete(table, "uid = ?", new String[] { uid + "" });
+		ContentValues cv = new ContentValues();
+		cv.put("uid", uid);
+		cv.put("size", code);
+		cv.put("img", b);
+		db.insert(table, null, cv);
+	}
+
+	static byte[] blob(Cursor cursor) {
+		byte[] img = null;
+		if (cursor.moveToFirst()) {
+			img = cursor.getBlob(0);
+		}
+		cursor.close();
+		return img;
 	}
 
 	static void show(ImageView iv, byte[] b) {
