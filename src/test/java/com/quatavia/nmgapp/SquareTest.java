@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** My square posts (SelfGCActivity, GCListAdapter), a post's comments (GCItemInfoActivity, TucaoActivity), pictures. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +222,14 @@ public class SquareTest {
 		c.send.performClick();
 		assertTrue(Idle.untilMain(() -> c.tlv1.getAdapter() != null && c.tlv1.getAdapter().getCount() == 1, 5000));
 		assertEquals("好".repeat(140), ((Object[]) c.tlv1.getAdapter().getItem(0))[3]);
+		c.tlv1.getAdapter().getView(0, null, c.tlv1).findViewById(R.id.textView4).performClick();
+		ShadowActivity.IntentForResult t = shadowOf(c).getNextStartedActivityForResult();
+		TucaoActivity tu = open(TucaoActivity.class, t.intent);
+		tu.et1.setText(s141);
+		tu.bt1.performClick();
+		ShadowToast.reset();
+		shadowOf(c).receiveResult(t.intent, shadowOf(tu).getResultCode(), shadowOf(tu).getResultIntent());
+		assertTrue(toast("评论字数不可超过140个"));
 	}
 
 	@Test
