@@ -126,6 +126,8 @@ public class JobPageTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         link(a, SakConfig.QZ_URL + "?jid=301");
         assertEquals("file:///android_asset/local/404.html", shadowOf(web(a)).getLastLoadedUrl());
+        java.io.InputStream page = a.getAssets().open("local/404.html");
+        assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>网络不可用</h1>"));
     }
 
     @Test
