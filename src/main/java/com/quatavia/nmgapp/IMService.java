@@ -1371,12 +1371,12 @@ public class IMService extends Service implements Runnable
 		Intent im = new Intent(this, ImActivity.class);
 		im.putExtras(bundle);
 		im.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent ci = PendingIntent.getActivity(this, 100, im, PendingIntent.FLAG_UPDATE_CURRENT);
+		int intid = (int) (tar.getUid() % 10000);
+		PendingIntent ci = PendingIntent.getActivity(this, intid, im, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		n.setLatestEventInfo(this, tar.getRemark().isEmpty() ? tar.getUserName() : tar.getRemark(), m, ci);
 
 		n.flags = Notification.FLAG_AUTO_CANCEL;
-		int intid = (int) (tar.getUid() % 10000);
 
 		nm.notify(intid, n);
 		if (((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode())

@@ -2,17 +2,12 @@ package com.quatavia.nmgapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Message;
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,8 +19,6 @@ import com.limit.util.HttpTool;
 import com.limit.util.SakConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.quatavia.nmgapp.aidl.forActivity;
-import com.quatavia.nmgapp.aidl.forService;
 
 import java.util.ArrayList;
 
@@ -38,7 +31,7 @@ public class ImActivity extends Activity {
 	SakSQLiteHelper sakHelper = null;
 	LoginBean lb = null;
 	ListBean tar = null;
-	forService fs = null;
+	IMLink link = null;
 
 	TextView tv1 = null;
 	TextView tv2 = null;
@@ -58,58 +51,10 @@ public class ImActivity extends Activity {
 			} else if (msg.what == 2) {
 				tv2.setText(msg.arg1 < 0 ? "未连接" : "连接中...");
 				tv2.setVisibility(msg.arg1 == 5 ? View.GONE : View.VISIBLE);
-			} else if (msg.what == 3) {
-				logout();
 			} else {
 				showMsg((String) msg.obj);
 			}
 			super.handleMessage(msg);
-		}
-
-	};
-
-	// IMService calls these on its own threads
-	private forActivity.Stub callback = new forActivity.Stub() {
-
-		@Override
-		public void performAction2(String s) {
-			mHandler.obtainMessage(4, s).sendToTarget();
-		}
-
-		@Override
-		public void performAction3(int state) {
-			mHandler.obtainMessage(2, state, 0).sendToTarget();
-		}
-
-		@Override
-		public void performAction4(String s) {
-			mHandler.sendEmptyMessage(1);
-		}
-
-		@Override
-		public void exit() {
-			mHandler.sendEmptyMessage(3);
-		}
-
-	};
-
-	private ServiceConnection conn = new ServiceConnection() {
-
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			fs = forService.Stub.asInterface(service);
-			try {
-				fs.registerTestCall(callback);
-				fs.showState();
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}
-			queryMsg();
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			fs = null;
 		}
 
 	};
@@ -135,11 +80,11 @@ public class ImActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String s = et1.getText().toString();
-				if (fs == null || s.isEmpty()) {
+				if (link.fs == null || s.isEmpty()) {
 					return;
 				}
 				try {
-					fs.sendMSG(tar.getUid(), s);
+					link.fs.sendMSG(tar.getUid(), s);
 					et1.setText("");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -183,13 +128,25 @@ public class ImActivity extends Activity {
 		}
 		sakHelper = new SakSQLiteHelper(this, SakConfig.DATABASE_NAME, null, SakConfig.DATABASE_VERSION);
 		db = sakHelper.getWritableDatabase();
+		link = new IMLink(this, db, mHandler);
 		Bundle bundle = this.getIntent().getExtras();
 		lb = (LoginBean) bundle.getSerializable("login");
 		tar = (ListBean) bundle.getSerializable("tar");
 		buttonInit();
 		queryMsg();
 		new NameLoader(tv1, iv1, tar.getUid(), this).load();
-		bindService(new Intent(this, IMService.class), conn, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		link.setFront(true);
+	}
+
+	@Override
+	protected void onPause() {
+		link.setFront(false);
+		super.onPause();
 	}
 
 	@Override
@@ -198,9 +155,9 @@ public class ImActivity extends Activity {
 		if (resultCode != RESULT_OK || data == null) {
 			return;
 		}
-		if (requestCode == 1000 && fs != null) {
+		if (requestCode == 1000 && link.fs != null) {
 			try {
-				fs.sendLoc(tar.getUid(), data.getDoubleExtra("lat", 0) + "," + data.getDoubleExtra("lon", 0));
+				link.fs.sendLoc(tar.getUid(), data.getDoubleExtra("lat", 0) + "," + data.getDoubleExtra("lon", 0));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -211,7 +168,7 @@ public class ImActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		unbindService(conn);
+		link.unbind();
 		db.close();
 		super.onDestroy();
 	}
@@ -227,38 +184,20 @@ public class ImActivity extends Activity {
 		}
 		cursor.close();
 		imAdapter.notifyDataSetChanged();
-		for (int i = 0; fs != null && i < imList.size(); i++) {
+		for (int i = 0; link.fs != null && i < imList.size(); i++) {
 			String[] row = imList.get(i);
 			if (row[3].equals("1") && row[5].equals("2")) {
 				try {
 					if (row[4].equals("7")) {
-						fs.GetFFRead(Long.parseLong(row[0]));
+						link.fs.GetFFRead(Long.parseLong(row[0]));
 					} else {
-						fs.GetMsgRead(tar.getUid(), Long.parseLong(row[0]));
+						link.fs.GetMsgRead(tar.getUid(), Long.parseLong(row[0]));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
-	}
-
-	// the account logged in elsewhere
-	public void logout() {
-		showMsg("账号已在别处登录");
-		db.execSQL("update login_info set state = 0");
-		try {
-			if (fs != null) {
-				fs.setLogout(true);
-			}
-		} catch (RemoteException e) {
-			e.printStackTrace();
-		}
-		stopService(new Intent(this, IMService.class));
-		Intent login = new Intent(this, LoginActivity.class);
-		login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(login);
-		finish();
 	}
 
 	public void showMsg(String msg) {

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 
 import com.limit.util.HttpTool;
@@ -26,6 +28,17 @@ public class MainActivity extends MainNewActivity {
 	public SQLiteDatabase db;
 	public LoginBean lb = null;
 	SakListView slv1 = null;
+	IMLink link = null;
+
+	// IMService got a message: the conversations again
+	Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				new SessionTask().execute();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,16 +53,25 @@ public class MainActivity extends MainNewActivity {
 		findViewById(R.id.qz_button3).setOnClickListener(new OpenClick(UserListActivity.class));
 		findViewById(R.id.qz_button4).setOnClickListener(new OpenClick(SelfActivity.class));
 		startService(new Intent(this, IMService.class));
+		link = new IMLink(this, db, mHandler);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		link.setFront(true);
 		new SessionTask().execute();
 	}
 
 	@Override
+	protected void onPause() {
+		link.setFront(false);
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
+		link.unbind();
 		db.close();
 		super.onDestroy();
 	}
@@ -114,12 +136,12 @@ public class MainActivity extends MainNewActivity {
 		}
 	}
 
-	// 会话列表：每个会话的最后一条消息作为sign/time，用户信息从服务器取
+	// 会话列表：每个会话的最后一条消息（按类型显示）作为sign/time，用户信息从服务器取
 	class SessionTask extends AsyncTask<Integer, Integer, List<ListBean>> {
 		@Override
 		protected List<ListBean> doInBackground(Integer... params) {
 			List<ListBean> list = new ArrayList<ListBean>();
-			Cursor cursor = db.rawQuery("select s.uid, ifnull(m.msg, ''), ifnull(m.time, '') from session_list s"
+			Cursor cursor = db.rawQuery("select s.uid, ifnull(m.msg, ''), ifnull(m.time, ''), ifnull(m.msgType, '') from session_list s"
 					+ " left join msg_list m on m.id = (select max(id) from msg_list where uid = s.uid) order by m.id desc", null);
 			while (cursor.moveToNext()) {
 				long uid = cursor.getLong(0);
@@ -127,7 +149,7 @@ public class MainActivity extends MainNewActivity {
 				ListBean bean = new ListBean();
 				bean.setUid(uid);
 				bean.setUserName(uid + "");
-				bean.setSign(cursor.getString(1));
+				bean.setSign(ImAdapter.showText(cursor.getString(3), cursor.getString(1)));
 				bean.setTime(cursor.getString(2));
 				bean.setMenu("");
 				bean.setImg("");

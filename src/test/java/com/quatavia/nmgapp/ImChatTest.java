@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,6 +25,7 @@ import com.limit.sak.listener.OnGetMsgStateListener;
 import com.limit.sak.socket.SakMsgBean;
 import com.limit.util.SakConfig;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The chat screen, the news history and the location picker, with IMService and a partner's phone. */
@@ -118,10 +123,14 @@ public class ImChatTest {
 	}
 
 	static ImActivity chat(LoginBean lb, ListBean tar) {
+		return chatScreen(lb, tar).get();
+	}
+
+	static ActivityController<ImActivity> chatScreen(LoginBean lb, ListBean tar) {
 		Intent im = new Intent(RuntimeEnvironment.getApplication(), ImActivity.class);
 		im.putExtra("login", lb);
 		im.putExtra("tar", tar);
-		return Robolectric.buildActivity(ImActivity.class, im).setup().get();
+		return Robolectric.buildActivity(ImActivity.class, im).setup();
 	}
 
 	static String q(String sql, Object... args) {
@@ -140,9 +149,11 @@ public class ImChatTest {
 	public void chatSendsShowsStatesAndReceives() throws Exception {
 		String other = Backend.newUser("小李");
 		long ouid = Backend.savedLogin(other, "pass1234").getUid();
-		LoginBean lb = Backend.savedLogin(Backend.newUser("小王"), "pass1234");
-		service();
-		ImActivity a = chat(lb, tar(ouid, ""));
+		String me = Backend.newUser("小王");
+		LoginBean lb = Backend.savedLogin(me, "pass1234");
+		IMService s = service();
+		ActivityController<ImActivity> c = chatScreen(lb, tar(ouid, ""));
+		ImActivity a = c.get();
 		TextView title = (TextView) a.findViewById(R.id.im_title);
 		assertTrue(Idle.untilMain(() -> title.getText().toString().equals("小李"), 5000));
 
@@ -165,6 +176,66 @@ public class ImChatTest {
 
 		a.findViewById(R.id.im_back).performClick();
 		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
+		p.rev.SendMsg(lb.getUid(), "走了");
+		assertTrue(Idle.untilMain(() -> q("select mid from msg_list where msg = ?", "走了") != null, 5000));
+		new Phone(me).on();
+		assertTrue(Idle.untilMain(() -> s.getState() < 0, 5000));
+		Idle.untilMain(() -> false, 300); // what the service posted to the closed chat has run
+	}
+
+	/** The last message of each conversation on the main page, as shown. */
+	static List<String> talks(MainActivity m) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; m.slv1.getAdapter() != null && i < m.slv1.getAdapter().getCount(); i++)
+			out.add(MainTest.text(m.slv1.getAdapter().getView(i, null, m.slv1), R.id.item_msg));
+		return out;
+	}
+
+	@Test
+	public void mainPageFollowsTheServiceAfterAChatClosesAndEachNotificationOpensItsSender() throws Exception {
+		String other = Backend.newUser("小曹");
+		long ouid = Backend.savedLogin(other, "pass1234").getUid();
+		String me = Backend.newUser("小彭");
+		LoginBean lb = Backend.savedLogin(me, "pass1234");
+		Phone p = new Phone(other).on();
+		p.rev.SendMsg(lb.getUid(), "第一条");
+		Backend.post("/stub/PublishFF", "tit", "招聘会", "img", "5001", "text", "周六", "url", "http://127.0.0.1:18083/job");
+		ServiceController<IMService> sc = Robolectric.buildService(IMService.class).create();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), IMService.class), sc.get().onBind(null));
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("login", lb)).setup();
+		MainActivity m = main.get();
+		assertTrue(Idle.untilMain(() -> m.slv1.getAdapter() != null && m.link.fs != null, 5000));
+		assertEquals(0, m.slv1.getAdapter().getCount());
+
+		sc.startCommand(0, 1);
+		running.add(sc.get().rev);
+		assertTrue(Idle.untilMain(() -> talks(m).size() == 2, 8000));
+		assertTrue(talks(m).containsAll(java.util.Arrays.asList("第一条", "招聘会")));
+		NotificationManager nm = (NotificationManager) m.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(Idle.untilMain(() -> shadowOf(nm).size() == 2, 5000));
+		for (long uid : new long[] { ouid, 10000 }) {
+			Intent open = shadowOf(shadowOf(nm).getNotification((int) (uid % 10000)).contentIntent).getSavedIntent();
+			assertEquals(uid, ((ListBean) open.getSerializableExtra("tar")).getUid());
+		}
+
+		m.slv1.getAdapter().getView(talks(m).indexOf("第一条"), null, m.slv1).findViewById(R.id.item_linear1).performClick();
+		main.pause();
+		ActivityController<ImActivity> chat = Robolectric.buildActivity(ImActivity.class, shadowOf(m).getNextStartedActivity()).setup();
+		assertTrue(Idle.untilMain(() -> chat.get().link.fs != null, 5000));
+		chat.get().findViewById(R.id.im_back).performClick();
+		chat.pause();
+		main.resume();
+		chat.stop().destroy();
+		p.rev.SendMsg(lb.getUid(), "第二条");
+		assertTrue(Idle.untilMain(() -> talks(m).contains("第二条"), 5000));
+
+		new Phone(me).on();
+		assertTrue(Idle.untilMain(() -> m.isFinishing(), 5000));
+		assertEquals("0", q("select state from login_info"));
+		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
