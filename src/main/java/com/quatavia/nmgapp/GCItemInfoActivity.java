@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -359,6 +360,12 @@ public class GCItemInfoActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		stopPlaying();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {/* 判断是否成功的返回本页面 */
@@ -500,6 +507,7 @@ public class GCItemInfoActivity extends Activity {
 	 */
 	public void startPlaying(String path) {
 		if (mPlayer == null || !mPlayer.isPlaying()) {
+			stopPlaying();
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 
@@ -508,10 +516,16 @@ public class GCItemInfoActivity extends Activity {
 					stopPlaying();
 				}
 			});
+			mPlayer.setOnPreparedListener(new OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+				}
+			});
 			try {
 				mPlayer.setDataSource(path);
-				mPlayer.prepare();
-				mPlayer.start();
+				mPlayer.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -562,7 +576,7 @@ public class GCItemInfoActivity extends Activity {
 						showMsg("点赞成功");
 					} else {
 						String temp = "点赞失败";
-						if (json.getString("msg") != null && !json.getString("msg").isEmpty()) {
+						if (!json.optString("msg").isEmpty()) {
 							temp = json.getString("msg");
 						}
 						showMsg(temp);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -399,6 +400,7 @@ public class GCListAdapter extends BaseAdapter {
 
 	public void startPlaying(String path, final ImageView iv, final TextView tv) {
 		if (mPlayer == null || !mPlayer.isPlaying()) {
+			stopPlaying();
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnCompletionListener(new OnCompletionListener() {
 
@@ -408,20 +410,28 @@ public class GCListAdapter extends BaseAdapter {
 					stopPlaying();
 				}
 			});
+			mPlayer.setOnPreparedListener(new OnPreparedListener() {
+
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					// 播放时间
+					int musicTime = mp.getDuration() / 1000;
+					String time = musicTime / 60 + ":" + musicTime % 60;
+					tv.setText(time);
+					mp.start();
+				}
+			});
 			try {
 				iv.setImageResource(R.drawable.new111);
 				mPlayer.setDataSource(path);
-				mPlayer.prepare();
-
-				// 播放时间
-				int musicTime = mPlayer.getDuration() / 1000;
-				String time = musicTime / 60 + ":" + musicTime % 60;
-				tv.setText(time);
-				mPlayer.start();
+				mPlayer.prepareAsync();
 			} catch (Exception e) {
 				e.printStackTrace();
+				iv.setImageResource(R.drawable.new11);
+				stopPlaying();
 			}
 		} else {
+			iv.setImageResource(R.drawable.new11);
 			stopPlaying();
 		}
 	}
@@ -473,8 +483,7 @@ public class GCListAdapter extends BaseAdapter {
 						((SelfGCActivity) context).refreshGC();
 					} else {
 						String temp = "删除失败";
-						if (json.getString("msg") != null
-								&& !json.getString("msg").isEmpty()) {
+						if (!json.optString("msg").isEmpty()) {
 							temp = json.getString("msg");
 						}
 						showMsg(temp);
@@ -521,8 +530,7 @@ public class GCListAdapter extends BaseAdapter {
 						showMsg("点赞成功");
 					} else {
 						String temp = "点赞失败";
-						if (json.getString("msg") != null
-								&& !json.getString("msg").isEmpty()) {
+						if (!json.optString("msg").isEmpty()) {
 							temp = json.getString("msg");
 						}
 						showMsg(temp);

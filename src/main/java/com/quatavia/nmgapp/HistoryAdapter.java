@@ -107,7 +107,7 @@ public class HistoryAdapter extends BaseAdapter {
 						final String nurl = news.getString("url");
 						boolean nget = true;
 						try {
-							nget = result.getBoolean("get");
+							nget = news.getBoolean("get");
 						} catch (Exception e) {
 						}
 						final boolean nisGet = nget;

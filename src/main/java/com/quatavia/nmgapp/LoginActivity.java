@@ -146,8 +146,13 @@ public class LoginActivity extends Activity {
 	
 	public void finish() {
 		super.finish();
-		db.close();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
 	}
 	
 	public void startActivity(Intent intent) {
@@ -311,6 +316,7 @@ public class LoginActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			url = "-1";
 		}
         return url;
     }
@@ -368,6 +374,7 @@ public class LoginActivity extends Activity {
 			            while ((ch = is.read(buf)) != -1) {
 			                fileOutputStream.write(buf, 0, ch);
 			            }
+			            is.close();
 			        }
 		            if (fileOutputStream != null) {
 		                fileOutputStream.flush();
@@ -376,8 +383,10 @@ public class LoginActivity extends Activity {
 		            down();
 			    } catch (ClientProtocolException e) {
 			    	e.printStackTrace();
+			    	down();
 			    } catch (IOException e) {
 			    	e.printStackTrace();
+			    	down();
 			    }
 		    }
 		}.start();

@@ -221,7 +221,7 @@ public class RegActivity extends Activity {
 								finish();
 							} else {
 								String temp = "注册失败";
-								if (json.getString("msg") != null&&!json.getString("msg").isEmpty()) {
+								if (!json.optString("msg").isEmpty()) {
 									temp = json.getString("msg");	
 								}
 								showMsg(temp);

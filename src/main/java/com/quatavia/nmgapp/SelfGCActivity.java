@@ -105,6 +105,7 @@ public class SelfGCActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLocationClient.stop();
 	}
 
 	public void showMsg(String msg) {

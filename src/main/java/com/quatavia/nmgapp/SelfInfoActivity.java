@@ -31,6 +31,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
@@ -465,9 +466,10 @@ public class SelfInfoActivity extends Activity {
 	public static Bitmap getLoacalBitmap(String url) {
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			return BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
-
-		} catch (FileNotFoundException e) {
+			Bitmap bm = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
+			fis.close();
+			return bm;
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -919,8 +921,7 @@ public class SelfInfoActivity extends Activity {
 								SelfInfoActivity.this.querySelfInfo();
 							} else {
 								String temp = "上传失败";
-								if (json.getString("msg") != null
-										&& !json.getString("msg").isEmpty()) {
+								if (!json.optString("msg").isEmpty()) {
 									temp = json.getString("msg");
 								}
 								SelfInfoActivity.this.showMsg(temp);
@@ -970,8 +971,7 @@ public class SelfInfoActivity extends Activity {
 								SelfInfoActivity.this.querySelfInfo();
 							} else {
 								String temp = "删除失败";
-								if (json.getString("msg") != null
-										&& !json.getString("msg").isEmpty()) {
+								if (!json.optString("msg").isEmpty()) {
 									temp = json.getString("msg");
 								}
 								SelfInfoActivity.this.showMsg(temp);
@@ -1020,8 +1020,7 @@ public class SelfInfoActivity extends Activity {
 								SelfInfoActivity.this.showMsg("设置成功");
 							} else {
 								String temp = "设置失败";
-								if (json.getString("msg") != null
-										&& !json.getString("msg").isEmpty()) {
+								if (!json.optString("msg").isEmpty()) {
 									temp = json.getString("msg");
 								}
 								SelfInfoActivity.this.showMsg(temp);
@@ -1075,8 +1074,7 @@ public class SelfInfoActivity extends Activity {
 								SelfInfoActivity.this.querySelfInfo();
 							} else {
 								String temp = "修改失败";
-								if (json.getString("msg") != null
-										&& !json.getString("msg").isEmpty()) {
+								if (!json.optString("msg").isEmpty()) {
 									temp = json.getString("msg");
 								}
 								SelfInfoActivity.this.showMsg(temp);

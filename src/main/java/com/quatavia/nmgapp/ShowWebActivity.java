@@ -40,6 +40,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -175,7 +176,7 @@ public class ShowWebActivity extends Activity {
 		String loginName = "";
 		try {
 			imid = bundle.getLong("uid");
-			loginName = bundle.getString("username");
+			loginName = URLEncoder.encode(bundle.getString("username"), "UTF-8");
 		} catch (Exception e) {
 		}
 		try {
@@ -202,7 +203,7 @@ public class ShowWebActivity extends Activity {
 		if (isGet) {
 			mWebview.loadUrl(url);
 		} else {
-			mWebview.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+			mWebview.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		}
 
 	}
@@ -298,6 +299,12 @@ public class ShowWebActivity extends Activity {
 		return ni != null && ni.isConnectedOrConnecting();
 	}
 
+	// sakWeb commands are taken only from pages of the app's own server
+	public boolean isOwnPage(WebView view) {
+		String page = view.getUrl();
+		return page != null && page.startsWith("http://" + SakConfig.DHADDRESS + "/");
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
 	public void webInit() {
 
@@ -326,7 +333,7 @@ public class ShowWebActivity extends Activity {
 					String s2 = ss[1];
 					if (s1.equals("sakWeb")) {
 						String[] sss = s2.split(",");
-						if (sss.length == 3) {
+						if (sss.length == 3 && isOwnPage(view)) {
 							try {
 								String option = sss[0].split("option=")[1];
 								if (option.equals("toim")) {
@@ -411,6 +418,19 @@ public class ShowWebActivity extends Activity {
 				openFileChooser(uploadMsg, "");
 			}
 
+			@Override
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams) {
+				ValueCallback<Uri> one = new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				};
+				openFileChooser(one, "");
+				return mUploadMessage == one;
+			}
+
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
 					String acceptType, String capture) {
 				openFileChooser(uploadMsg, acceptType);
@@ -439,7 +459,7 @@ public class ShowWebActivity extends Activity {
 					String s2 = ss[1];
 					if (s1.equals("sakWeb")) {
 						String[] sss = s2.split(",");
-						if (sss.length == 3) {
+						if (sss.length == 3 && isOwnPage(view)) {
 							try {
 								String option = sss[0].split("option=")[1];
 								if (option.equals("toim")) {

@@ -27,6 +27,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
@@ -68,7 +69,7 @@ public class ShowWebNewActivity extends Activity {
 		String loginName = "";
 		try {
 			imid = extras.getLong("uid");
-			loginName = extras.getString("username");
+			loginName = URLEncoder.encode(extras.getString("username"), "UTF-8");
 		} catch (Exception e) {
 		}
 		//look for login
@@ -91,7 +92,7 @@ public class ShowWebNewActivity extends Activity {
 		if(isGet){
 			mWebview.loadUrl(url);
 		}else{
-			mWebview.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+			mWebview.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		}
 	}
 	/**
@@ -128,7 +129,7 @@ public class ShowWebNewActivity extends Activity {
 					String s2 = ss[1];
 					if (s1.equals("sakWeb")) {
 						String[] sss = s2.split(",");
-						if(sss.length==3){
+						if(sss.length==3 && isOwnPage(view)){
 							try {
 								String option = sss[0].split("option=")[1];
 								if(option.equals("toim")){
@@ -203,6 +204,19 @@ public class ShowWebNewActivity extends Activity {
 			public void openFileChooser(ValueCallback<Uri> uploadMsg) {
 				openFileChooser(uploadMsg, "");
 			}
+
+			@Override
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+					FileChooserParams fileChooserParams) {
+				ValueCallback<Uri> one = new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				};
+				openFileChooser(one, "");
+				return mUploadMessage == one;
+			}
 			
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture){
 				openFileChooser(uploadMsg,acceptType);
@@ -239,6 +253,12 @@ public class ShowWebNewActivity extends Activity {
 	
 	public void showMsg(String msg) {
 		Toast.makeText(ShowWebNewActivity.this, msg, Toast.LENGTH_SHORT).show();
+	}
+
+	// sakWeb commands are taken only from pages of the app's own server
+	public boolean isOwnPage(WebView view) {
+		String page = view.getUrl();
+		return page != null && page.startsWith("http://" + SakConfig.DHADDRESS + "/");
 	}
 	//get list bean from uid(web slow)
 	@SuppressWarnings("deprecation")

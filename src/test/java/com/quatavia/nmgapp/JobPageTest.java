@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -133,6 +134,12 @@ public class JobPageTest {
     @Test
     public void jobPage_loginLinkReturnsNameAndPassword() throws Exception {
         ShowWebActivity a = Robolectric.buildActivity(ShowWebActivity.class, jobIntent(ShowWebActivity.class, JOB)).setup().get();
+        // a page of another site, reached by a link, gives no commands
+        link(a, "http://localhost:9/other");
+        link(a, "sakWeb://option=tologin,lname=nmg_test,password=x");
+        shadowOf(web(a)).getWebChromeClient().onReceivedTitle(web(a), "sakWeb://option=tologin,lname=nmg_test,password=x");
+        assertFalse(a.isFinishing());
+        link(a, JOB);
         link(a, "sakWeb://option=tologin,lname=nmg_demo,password=123456");
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -140,6 +147,20 @@ public class JobPageTest {
         assertEquals(LoginActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("nmg_demo", back.getStringExtra("ln"));
         assertEquals("123456", back.getStringExtra("pa"));
+    }
+
+    @Test
+    public void fileInputOfAPage_getsThePickedFile() throws Exception {
+        for (Class<? extends Activity> c : java.util.List.of(ShowWebActivity.class, ShowWebNewActivity.class)) {
+            Activity a = Robolectric.buildActivity(c, jobIntent(c, JOB)).setup().get();
+            Uri[][] got = new Uri[1][];
+            assertTrue(shadowOf(web(a)).getWebChromeClient().onShowFileChooser(web(a), v -> got[0] = v, null));
+            Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Uri file = Uri.parse("content://files/cv.pdf");
+            shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+            assertEquals(file, got[0][0]);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** My square posts (SelfGCActivity, GCListAdapter), a post's comments (GCItemInfoActivity, TucaoActivity), pictures. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,24 @@ public class SquareTest {
 		pull(g.ptrl, 400);
 		assertTrue(Idle.untilMain(() -> g.gclv1.getChildCount() > 0
 				&& "11.1km".equals(text(g.gclv1.getChildAt(0), R.id.distance)), 5000));
+	}
+
+	@Test
+	public void voiceIsPreparedInTheBackgroundThenPlaysInTheListAndOnTheCommentsPage() throws Exception {
+		String v = "http://127.0.0.1:18083/faceDump/v1";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(v), new ShadowMediaPlayer.MediaInfo(65000, 500));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(p));
+		post("听我说", "radio", v);
+		SelfGCActivity g = mine(1);
+		View r = g.gclv1.getChildAt(0);
+		r.findViewById(R.id.voice).performClick();
+		comments(g).voice.performClick();
+		assertEquals(2, players.size());
+		for (MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(p).getState());
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		for (MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(p).getState());
+		assertEquals("1:5", text(r, R.id.voice_time));
 	}
 
 	@Test
