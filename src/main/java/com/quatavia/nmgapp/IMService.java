@@ -82,6 +82,7 @@ public class IMService extends Service implements Runnable
 	public SendLocThread slt = null;
 	
 	public LimitIMRev rev = null;
+	SakBroadCast2 receiver = null;
 
 	private void Log(String s)
 	{
@@ -93,7 +94,8 @@ public class IMService extends Service implements Runnable
 	{
 		IntentFilter dynamic_filter = new IntentFilter();
 		dynamic_filter.addAction("SakBroadCast2");
-		this.registerReceiver(new SakBroadCast2(), dynamic_filter);
+		receiver = new SakBroadCast2();
+		this.registerReceiver(receiver, dynamic_filter);
 		isRun = true;
 		t = new Thread(this);
 		t.start();
@@ -191,12 +193,13 @@ public class IMService extends Service implements Runnable
 	public void onDestroy()
 	{
 		System.out.println("Service is onDestroy");
+		unregisterReceiver(receiver);
 		stopIM();
 		rev = null;
 		if (isLogout)
 		{
 			isLogout = false;
-			if (SakConfig.LOCATION_START)
+			if (SakConfig.LOCATION_START && mLocationClient != null)
 			{
 				Log.v("!", "gpsstop");
 				mLocationClient.stop();
@@ -375,6 +378,7 @@ public class IMService extends Service implements Runnable
 		long id = System.currentTimeMillis();
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -405,6 +409,7 @@ public class IMService extends Service implements Runnable
 		long id = System.currentTimeMillis();
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -435,6 +440,7 @@ public class IMService extends Service implements Runnable
 		long id = System.currentTimeMillis();
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -465,6 +471,7 @@ public class IMService extends Service implements Runnable
 		long id = System.currentTimeMillis();
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -495,6 +502,7 @@ public class IMService extends Service implements Runnable
 		long id = System.currentTimeMillis();
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -525,6 +533,7 @@ public class IMService extends Service implements Runnable
 		long id = System.currentTimeMillis();
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
@@ -554,6 +563,7 @@ public class IMService extends Service implements Runnable
 	{
 
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 
 		db.execSQL("update msg_list set mid = ?, msgState = ?, time = ? where id = ?",
 				new String[]
@@ -578,6 +588,7 @@ public class IMService extends Service implements Runnable
 	public void SendStateResult(long mid, int state)
 	{
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 		db.execSQL("update msg_list set msgState = " + state + " where mid = " + mid + " and msgState <> 3");
 		db.close();
 		try
@@ -729,21 +740,21 @@ public class IMService extends Service implements Runnable
 		@Override
 		public void sendMSG(long uid, String msg)
 		{
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendMsg(uid, msg);
 		}
 
 		@Override
 		public void sendExp(long uid, String exp)
 		{
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendExp(uid, exp);
 		}
 
 		@Override
 		public void sendLoc(long uid, String loc)
 		{
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendLocation(uid, loc);
 		}
 
@@ -758,7 +769,7 @@ public class IMService extends Service implements Runnable
 		{
 			SQLiteDatabase db = sakHelper.getWritableDatabase();
 			db.execSQL("update msg_list set msgState = 3 where mid = " + mid);
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendRead(uid,mid);
 		}
 
@@ -772,7 +783,7 @@ public class IMService extends Service implements Runnable
 		public void sendVoice(long uid, String voice) throws RemoteException
 		{
 			byte[] v = StrWithByte.hexStrToBytes(voice);
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendVoice(uid, v);
 		}
 
@@ -787,7 +798,7 @@ public class IMService extends Service implements Runnable
 		{
 			byte[] imgb1 = StrWithByte.hexStrToBytes(img1);
 			byte[] imgb2 = StrWithByte.hexStrToBytes(img2);
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendImage(uid, imgb1, imgb2);
 		}
 
@@ -808,7 +819,7 @@ public class IMService extends Service implements Runnable
 		{
 			SQLiteDatabase db = sakHelper.getWritableDatabase();
 			db.execSQL("update msg_list set msgState = 3 where mid = " + mid);
-			if (rev.getState() == 5)
+			if (rev != null && rev.getState() == 5)
 				rev.SendFFRead(mid);
 		}
 
@@ -951,6 +962,7 @@ public class IMService extends Service implements Runnable
 			}
 
 			SQLiteDatabase db = sakHelper.getWritableDatabase();
+			db.acquireReference();
 			db.execSQL("update msg_list set mid = ?, msgState = ?, time = ? where id = ?",
 					new String[]
 					{ mid, state, time, id + "" });
@@ -978,6 +990,7 @@ public class IMService extends Service implements Runnable
 		{
 			long id = System.currentTimeMillis();
 			SQLiteDatabase db = sakHelper.getReadableDatabase();
+			db.acquireReference();
 			String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 			Object[] obj = new Object[]
 			{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null, smb.getTime(),
@@ -1011,6 +1024,7 @@ public class IMService extends Service implements Runnable
 		{
 			long id = System.currentTimeMillis();
 			SQLiteDatabase db = sakHelper.getReadableDatabase();
+			db.acquireReference();
 			for (int i = 0; i < smbs.length; i++)
 			{
 				SakMsgBean smb = smbs[i];
@@ -1030,6 +1044,7 @@ public class IMService extends Service implements Runnable
 					{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null,
 							smb.getTime(), 1, smb.getType(), 2 };
 					db.execSQL(sql, obj);
+					insertSessionList(smb.getFrom());
 				}
 			}
 			db.close();
@@ -1059,6 +1074,7 @@ public class IMService extends Service implements Runnable
 		{
 			long id = System.currentTimeMillis();
 			SQLiteDatabase db = sakHelper.getReadableDatabase();
+			db.acquireReference();
 			String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 			Object[] obj = new Object[]
 			{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null, smb.getTime(),
@@ -1092,6 +1108,7 @@ public class IMService extends Service implements Runnable
 		{
 			long id = System.currentTimeMillis();
 			SQLiteDatabase db = sakHelper.getReadableDatabase();
+			db.acquireReference();
 			for (int i = 0; i < smbs.length; i++)
 			{
 				SakMsgBean smb = smbs[i];
@@ -1111,6 +1128,7 @@ public class IMService extends Service implements Runnable
 					{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null,
 							smb.getTime(), 1, 7, 2 };
 					db.execSQL(sql, obj);
+					insertSessionList(smb.getFrom());
 				}
 			}
 			db.close();
@@ -1162,6 +1180,7 @@ public class IMService extends Service implements Runnable
 	public void insertSessionList(long uid)
 	{
 		SQLiteDatabase db = sakHelper.getWritableDatabase();
+		db.acquireReference();
 		Cursor cursor = db.rawQuery("select * from session_list where uid = ?", new String[]
 		{ uid + "" });
 		if (cursor.getCount() == 0)
@@ -1262,6 +1281,7 @@ public class IMService extends Service implements Runnable
 	{
 		LoginBean lb = new LoginBean();
 		SQLiteDatabase db = sakHelper.getReadableDatabase();
+		db.acquireReference();
 		Cursor cursor = db.rawQuery("select * from login_info", null);
 		if (cursor.getCount() > 0)
 		{
@@ -1304,9 +1324,19 @@ public class IMService extends Service implements Runnable
 			{
 				player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				player.setLooping(false);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+				{
+					@Override
+					public void onCompletion(MediaPlayer mp)
+					{
+						mp.release();
+					}
+				});
 				player.prepare();
 				player.start();
 			}
+			else
+				player.release();
 		}
 		catch (Exception e)
 		{
@@ -1474,6 +1504,7 @@ public class IMService extends Service implements Runnable
 			long id = SendBigInit(uid, small, big);
 
 			SQLiteDatabase db = sakHelper.getWritableDatabase();
+			db.acquireReference();
 			if (state.equals("1"))
 			{
 				db.execSQL("update msg_list set mid = ?, msg = '发送图片成功', msgType = 4, msgState = 2, time = ? where id = ?",

@@ -82,6 +82,13 @@ public class MainNotifiActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		wl.release();
+		kl.reenableKeyguard();
+		super.onDestroy();
+	}
+	
 	class ButtonClick1 implements OnClickListener{
 
 		@Override
