@@ -63,6 +63,7 @@ public class IMService extends Service implements Runnable
 	public boolean isRun = false;
 
 	SakManager sm = null;
+	// its database is one object shared by every thread here: a method that closes it takes a reference of its own first
 	SakSQLiteHelper sakHelper = null;
 
 	String username = "";
