@@ -1,7 +1,8 @@
 // Stand-in for the app's HTTP backend (/IMUsers/, /jmxClient/, /NMGClient/, works, images, the job page, the
 // update download): every answer is computed from the Store and the request. Plus /stub/PublishFF, a command of
 // the stand-in's own that sends a news item from the public account to all users through the IM server, and
-// /stub/SquarePost, one that puts a square post of a user (the app only reads, praises and deletes them).
+// /stub/SquarePost, one that puts a square post of a user (the app only reads, praises and deletes them), and
+// /stub/Once, one that makes the next call of an API (name) answer status (default 200) with body as given.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubserver.Store.Cm;
 import stubserver.Store.Com;
@@ -35,6 +37,7 @@ class Api implements HttpHandler {
 			+ "SignUpJobs|GetRE|GetIncites|ILikeJob|ClientTucao";
 	final Store st;
 	final SecureRandom rnd = new SecureRandom();
+	final Map<String, String[]> once = new ConcurrentHashMap<String, String[]>(); // API name -> status, body
 
 	Api(Store st) {
 		this.st = st;
@@ -47,6 +50,11 @@ class Api implements HttpHandler {
 			Map<String, String> p = new HashMap<String, String>();
 			Map<String, byte[]> f = new HashMap<String, byte[]>();
 			Web.params(h, p, f);
+			String[] o = once.remove(path.substring(path.lastIndexOf('/') + 1));
+			if (o != null) {
+				Web.send(h, Integer.parseInt(o[0]), "application/json; charset=utf-8", o[1].getBytes(UTF_8));
+				return;
+			}
 			synchronized (st) {
 				r = route(path, p, f);
 			}
@@ -156,6 +164,10 @@ class Api implements HttpHandler {
 				if (!u.pub) to.add(u.uid);
 			StubServers.im.publishNews(st.pub.uid, to.stream().mapToLong(Long::longValue).toArray(), text);
 			return m("success", true, "msg", "sent to " + to.size() + " users", "text", text);
+		}
+		if (n.equals("Once")) {
+			once.put(p.getOrDefault("name", ""), new String[] { p.getOrDefault("status", "200"), p.getOrDefault("body", "") });
+			return ok("");
 		}
 		if (n.equals("SquarePost")) {
 			User o = st.login(p.get("loginName"), p.get("password"));
