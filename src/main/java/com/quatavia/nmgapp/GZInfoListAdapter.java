@@ -136,6 +136,7 @@ public class GZInfoListAdapter extends BaseAdapter {
 			System.out.println(new StringBuilder().append(id));
 		}
 	  });
+      cb.setChecked(((GZListActivity)context).sakMap.containsKey(id));
       cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		
 	    public void onCheckedChanged(CompoundButton buttonView,

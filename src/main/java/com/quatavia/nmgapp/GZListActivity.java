@@ -142,6 +142,8 @@ import org.json.JSONObject;
 			@Override
 			public void onFailure(int arg0, Header[] arg1, String arg2,
 					Throwable arg3) {
+				qlv1.setAdapter(null);
+				showMsg("职位加载失败");
 			}
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, String arg2) {
@@ -321,6 +323,10 @@ import org.json.JSONObject;
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if(qlv1.getAdapter() instanceof QZListWaitAdapter){
+						qlv1.setAdapter(null);
+					}
+					showMsg("职位加载失败");
 				}
 			}
 
@@ -359,8 +365,8 @@ import org.json.JSONObject;
 						showMsg("报名成功");
 					}else{
 						String temp = "报名失败";
-						if(json.getString("msg") != null && !json.getString("msg").isEmpty()){
-							temp = json.getString("msg");
+						if(!json.optString("msg").isEmpty()){
+							temp = json.optString("msg");
 						}
 						showMsg(temp);
 					}

@@ -151,12 +151,19 @@ public class HomeGoodActivity extends Activity {
 						qzList.add(new String[] { id, tit, com1, img, oth,
 								area, jtype, labels, defImg, mps, time });
 					}
-					if (rows.length() > 0) {
+					if (start == 0 || rows.length() > 0) {
 						qzAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					qzAdapter.notifyDataSetChanged();
+					showMsg("职位加载失败");
 				}
+			} else {
+				if (start > 0) {
+					start -= 8;
+				}
+				showMsg("职位加载失败");
 			}
 		}
 	}

@@ -149,12 +149,19 @@ public class SearchJobActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (gzlv1.getAdapter() instanceof QZListWaitAdapter) {
+						gzlv1.setAdapter(null);
+					}
+					showMsg("职位加载失败");
 				}
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				
+				if (gzlv1.getAdapter() instanceof QZListWaitAdapter) {
+					gzlv1.setAdapter(null);
+				}
+				showMsg("职位加载失败");
 			}
 		});
 	}

@@ -177,6 +177,10 @@ public class SelfMSActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (result.isEmpty() || result.equals("error") || result.equals("break")) {
+				if (start > 0) {
+					start -= 8;
+				}
+				showMsg("职位加载失败");
 				return;
 			}
 
@@ -223,11 +227,13 @@ public class SelfMSActivity extends Activity {
 					});
 				}
 
-				if (rows.length() > 0) {
+				if (start == 0 || rows.length() > 0) {
 					qzAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				qzAdapter.notifyDataSetChanged();
+				showMsg("职位加载失败");
 			}
 		}
 	}

@@ -143,6 +143,7 @@ public class UserActivity extends Activity  {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						showMsg("获取个人信息失败");
 					}
 
 					@Override
@@ -183,6 +184,7 @@ public class UserActivity extends Activity  {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							showMsg("获取个人信息失败");
 						}
 					}
 
@@ -218,8 +220,8 @@ public class UserActivity extends Activity  {
 							}
 							else{
 								String temp = "添加失败";
-								if(json.getString("msg") != null && !json.getString("msg").isEmpty())
-								temp = json.getString("msg");
+								if(!json.optString("msg").isEmpty())
+								temp = json.optString("msg");
 								showMsg(temp);
 							}
 						} catch (Exception e) {

@@ -94,6 +94,7 @@ public class UserListActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
+						showMsg("好友列表加载失败");
 					}
 
 					@Override
@@ -128,6 +129,7 @@ public class UserListActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							showMsg("好友列表加载失败");
 						}
 					}
 

@@ -147,7 +147,15 @@ public class JobsTest {
         assertEquals(SakConfig.QZ_URL + "?jid=101&isA=1", web.getStringExtra("url"));
         assertEquals(lb.getUid(), web.getLongExtra("uid", 0));
         assertEquals(lb.getLoginName(), web.getStringExtra("username"));
+
+        // no recommendations left on the server: a refresh empties the list
+        Backend.post("/stub/Once", "name", "GetRE", "body", NO_ROWS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pull(frame, lv, 400);
+        assertTrue(Idle.untilMain(() -> count(lv) == 0 && lv.getChildCount() == 0, 5000));
     }
+
+    static final String NO_ROWS = "{\"success\":true,\"msg\":\"\",\"rows\":[]}";
 
     static int logoWidth(View row) {
         return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewFace)).getDrawable()).getBitmap().getWidth();
@@ -175,6 +183,11 @@ public class JobsTest {
         Intent web = shadowOf(a).getNextStartedActivity();
         assertEquals(ShowWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(SakConfig.QZ_URL + "?jid=201&isA=1&f41=1", web.getStringExtra("url"));
+
+        // the invitations were withdrawn: a refresh empties the list
+        Backend.post("/stub/Once", "name", "GetIncites", "body", NO_ROWS);
+        pull(a.findViewById(R.id.refresh_view), lv, 400);
+        assertTrue(Idle.untilMain(() -> count(lv) == 0 && lv.getChildCount() == 0, 5000));
     }
 
     @Test
@@ -269,6 +282,8 @@ public class JobsTest {
 
         tick(a, 0, true);
         tick(a, 2, true);
+        // a ticked job's row made again (scrolled off and back) still shows the tick
+        assertTrue(((CheckBox) lv.getAdapter().getView(2, null, lv).findViewById(R.id.checkBox1)).isChecked());
         a.findViewById(R.id.button3).performClick();
         assertTrue(Idle.untilMain(() -> "报名成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(jobPage("501", lb).contains("你已报名"));
@@ -289,6 +304,15 @@ public class JobsTest {
         assertTrue(Idle.untilMain(() -> "报名成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(jobPage("505", lb).contains("你已报名"));
         assertTrue(jobPage("504", lb).contains("你还没有报名"));
+    }
+
+    @Test
+    public void companyJobs_serverErrorSaysSoAndStopsWaiting() throws Exception {
+        Backend.post("/stub/Once", "name", "JobList", "status", "500");
+        Intent i = open(GZListActivity.class, fresh()).putExtra("cid", "50").putExtra("type", "9").putExtra("cname", "金马建材有限公司");
+        GZListActivity a = Robolectric.buildActivity(GZListActivity.class, i).setup().get();
+        assertTrue(Idle.untilMain(() -> "职位加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(0, count((ListView) a.findViewById(R.id.content_view)));
     }
 
     @Test
