@@ -1,8 +1,10 @@
 // Stand-in for the app's HTTP backend (/IMUsers/, /jmxClient/, /NMGClient/, works, images, the job page, the
 // update download): every answer is computed from the Store and the request. Plus /stub/PublishFF, a command of
 // the stand-in's own that sends a news item from the public account to all users through the IM server, and
-// /stub/SquarePost, one that puts a square post of a user (the app only reads, praises and deletes them), and
-// /stub/Once, one that makes the next call of an API (name) answer status (default 200) with body as given.
+// /stub/SquarePost, one that puts a square post of a user (the app only reads, praises and deletes them),
+// /stub/Recommend and /stub/Invite, a company's own steps (a job's recommendation on or off; an invitation of a user
+// to a job, or without remark its withdrawal), and /stub/Down, after which the next call of an API (name) finds the
+// backend down (503, nothing else).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import stubserver.Store.Cm;
@@ -37,7 +40,7 @@ class Api implements HttpHandler {
 			+ "SignUpJobs|GetRE|GetIncites|ILikeJob|ClientTucao";
 	final Store st;
 	final SecureRandom rnd = new SecureRandom();
-	final Map<String, String[]> once = new ConcurrentHashMap<String, String[]>(); // API name -> status, body
+	final Set<String> down = ConcurrentHashMap.newKeySet(); // APIs whose next call finds the backend down
 
 	Api(Store st) {
 		this.st = st;
@@ -50,9 +53,8 @@ class Api implements HttpHandler {
 			Map<String, String> p = new HashMap<String, String>();
 			Map<String, byte[]> f = new HashMap<String, byte[]>();
 			Web.params(h, p, f);
-			String[] o = once.remove(path.substring(path.lastIndexOf('/') + 1));
-			if (o != null) {
-				Web.send(h, Integer.parseInt(o[0]), "application/json; charset=utf-8", o[1].getBytes(UTF_8));
+			if (down.remove(path.substring(path.lastIndexOf('/') + 1))) {
+				Web.send(h, 503, "text/plain", new byte[0]);
 				return;
 			}
 			synchronized (st) {
@@ -165,8 +167,28 @@ class Api implements HttpHandler {
 			StubServers.im.publishNews(st.pub.uid, to.stream().mapToLong(Long::longValue).toArray(), text);
 			return m("success", true, "msg", "sent to " + to.size() + " users", "text", text);
 		}
-		if (n.equals("Once")) {
-			once.put(p.getOrDefault("name", ""), new String[] { p.getOrDefault("status", "200"), p.getOrDefault("body", "") });
+		if (n.equals("Down")) {
+			down.add(p.getOrDefault("name", ""));
+			return ok("");
+		}
+		if (n.equals("Recommend")) {
+			Job j = st.jobs.get(n(p.getOrDefault("jid", "")));
+			if (j == null) return fail("岗位不存在");
+			j.rec = !"false".equals(p.get("rec"));
+			return ok("");
+		}
+		if (n.equals("Invite")) {
+			long[] inv = { n(p.getOrDefault("uid", "")), n(p.getOrDefault("jid", "")) };
+			if (!st.jobs.containsKey(inv[1])) return fail("岗位不存在");
+			for (int i = st.invs.size() - 1; i >= 0; i--)
+				if (Arrays.equals(st.invs.get(i), inv)) {
+					st.invs.remove(i);
+					st.invRemarks.remove(i);
+				}
+			if (p.containsKey("remark")) {
+				st.invs.add(inv);
+				st.invRemarks.add(p.get("remark"));
+			}
 			return ok("");
 		}
 		if (n.equals("SquarePost")) {

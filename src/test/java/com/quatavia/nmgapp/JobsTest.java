@@ -32,6 +32,9 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,14 +151,18 @@ public class JobsTest {
         assertEquals(lb.getUid(), web.getLongExtra("uid", 0));
         assertEquals(lb.getLoginName(), web.getStringExtra("username"));
 
-        // no recommendations left on the server: a refresh empties the list
-        Backend.post("/stub/Once", "name", "GetRE", "body", NO_ROWS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        pull(frame, lv, 400);
-        assertTrue(Idle.untilMain(() -> count(lv) == 0 && lv.getChildCount() == 0, 5000));
+        // the companies take back every recommendation: a refresh empties the list
+        JSONArray rec = new JSONObject(Backend.post("/jmxClient/GetRE", "k", lb.getLoginName(), "v", "pass1234",
+                "start", "0", "count", "99")).getJSONArray("rows");
+        try {
+            for (int i = 0; i < rec.length(); i++) Backend.post("/stub/Recommend", "jid", "" + rec.getJSONObject(i).get("id"), "rec", "false");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            pull(frame, lv, 400);
+            assertTrue(Idle.untilMain(() -> count(lv) == 0 && lv.getChildCount() == 0, 5000));
+        } finally {
+            for (int i = 0; i < rec.length(); i++) Backend.post("/stub/Recommend", "jid", "" + rec.getJSONObject(i).get("id"));
+        }
     }
-
-    static final String NO_ROWS = "{\"success\":true,\"msg\":\"\",\"rows\":[]}";
 
     static int logoWidth(View row) {
         return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewFace)).getDrawable()).getBitmap().getWidth();
@@ -184,10 +191,15 @@ public class JobsTest {
         assertEquals(ShowWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(SakConfig.QZ_URL + "?jid=201&isA=1&f41=1", web.getStringExtra("url"));
 
-        // the invitations were withdrawn: a refresh empties the list
-        Backend.post("/stub/Once", "name", "GetIncites", "body", NO_ROWS);
-        pull(a.findViewById(R.id.refresh_view), lv, 400);
-        assertTrue(Idle.untilMain(() -> count(lv) == 0 && lv.getChildCount() == 0, 5000));
+        // the invitations are withdrawn: a refresh empties the list
+        try {
+            for (String jid : new String[] {"101", "201"}) Backend.post("/stub/Invite", "uid", "" + lb.getUid(), "jid", jid);
+            pull(a.findViewById(R.id.refresh_view), lv, 400);
+            assertTrue(Idle.untilMain(() -> count(lv) == 0 && lv.getChildCount() == 0, 5000));
+        } finally {
+            Backend.post("/stub/Invite", "uid", "" + lb.getUid(), "jid", "101", "remark", "欢迎明天来面试");
+            Backend.post("/stub/Invite", "uid", "" + lb.getUid(), "jid", "201", "remark", "夜班有补贴");
+        }
     }
 
     @Test
@@ -308,7 +320,7 @@ public class JobsTest {
 
     @Test
     public void companyJobs_serverErrorSaysSoAndStopsWaiting() throws Exception {
-        Backend.post("/stub/Once", "name", "JobList", "status", "500");
+        Backend.post("/stub/Down", "name", "JobList");
         Intent i = open(GZListActivity.class, fresh()).putExtra("cid", "50").putExtra("type", "9").putExtra("cname", "金马建材有限公司");
         GZListActivity a = Robolectric.buildActivity(GZListActivity.class, i).setup().get();
         assertTrue(Idle.untilMain(() -> "职位加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
