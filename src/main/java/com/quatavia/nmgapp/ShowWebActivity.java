@@ -300,7 +300,7 @@ public class ShowWebActivity extends Activity {
 	}
 
 	// sakWeb commands are taken only from pages of the app's own server
-	public boolean isOwnPage(WebView view) {
+	public static boolean isOwnPage(WebView view) {
 		String page = view.getUrl();
 		return page != null && page.startsWith("http://" + SakConfig.DHADDRESS + "/");
 	}

@@ -129,7 +129,7 @@ public class ShowWebNewActivity extends Activity {
 					String s2 = ss[1];
 					if (s1.equals("sakWeb")) {
 						String[] sss = s2.split(",");
-						if(sss.length==3 && isOwnPage(view)){
+						if(sss.length==3 && ShowWebActivity.isOwnPage(view)){
 							try {
 								String option = sss[0].split("option=")[1];
 								if(option.equals("toim")){
@@ -253,12 +253,6 @@ public class ShowWebNewActivity extends Activity {
 	
 	public void showMsg(String msg) {
 		Toast.makeText(ShowWebNewActivity.this, msg, Toast.LENGTH_SHORT).show();
-	}
-
-	// sakWeb commands are taken only from pages of the app's own server
-	public boolean isOwnPage(WebView view) {
-		String page = view.getUrl();
-		return page != null && page.startsWith("http://" + SakConfig.DHADDRESS + "/");
 	}
 	//get list bean from uid(web slow)
 	@SuppressWarnings("deprecation")
