@@ -109,8 +109,7 @@ public class IMService extends Service implements Runnable
 				Log.v("!", "gpsstart");
 				Log.v("!", "gpsstartend");
 			}
-			Intent localIntent = new Intent(this, IMService.class);
-			startService(localIntent);
+			startService(new Intent(this, IMService.class));
 			return;
 		}
 
@@ -218,8 +217,7 @@ public class IMService extends Service implements Runnable
 		}
 		else
 		{
-			Intent localIntent = new Intent(this, IMService.class);
-			startService(localIntent);
+			startService(new Intent(this, IMService.class));
 		}
 	}
 
