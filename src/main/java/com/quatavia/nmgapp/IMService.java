@@ -381,10 +381,10 @@ public class IMService extends Service implements Runnable
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
-		Object[] obj = new Object[]
+		Object[] bindArgs = new Object[]
 		{ id, 0L, uid, 0L, msg, null, null, DateFormat.getDate(), 0, type, 4 };
 
-		db.execSQL(sql, obj);
+		db.execSQL(sql, bindArgs);
 
 		db.close();
 
@@ -412,10 +412,10 @@ public class IMService extends Service implements Runnable
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
-		Object[] obj = new Object[]
+		Object[] bindArgs = new Object[]
 		{ id, 0L, 0L, gid, msg, null, null, DateFormat.getDate(), 0, 1, 4 };
 
-		db.execSQL(sql, obj);
+		db.execSQL(sql, bindArgs);
 
 		db.close();
 
@@ -443,10 +443,10 @@ public class IMService extends Service implements Runnable
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
-		Object[] obj = new Object[]
+		Object[] bindArgs = new Object[]
 		{ id, 0L, uid, 0L, "", voice, null, DateFormat.getDate(), 0, 2, 4 };
 
-		db.execSQL(sql, obj);
+		db.execSQL(sql, bindArgs);
 
 		db.close();
 
@@ -474,10 +474,10 @@ public class IMService extends Service implements Runnable
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
-		Object[] obj = new Object[]
+		Object[] bindArgs = new Object[]
 		{ id, 0L, 0L, gid, "", voice, null, DateFormat.getDate(), 0, 2, 4 };
 
-		db.execSQL(sql, obj);
+		db.execSQL(sql, bindArgs);
 
 		db.close();
 
@@ -505,10 +505,10 @@ public class IMService extends Service implements Runnable
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
-		Object[] obj = new Object[]
+		Object[] bindArgs = new Object[]
 		{ id, 0L, uid, 0L, "发送中，请等待", img1, img2, DateFormat.getDate(), 0, 1, 4 };
 
-		db.execSQL(sql, obj);
+		db.execSQL(sql, bindArgs);
 
 		db.close();
 
@@ -536,10 +536,10 @@ public class IMService extends Service implements Runnable
 
 		String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
 
-		Object[] obj = new Object[]
+		Object[] bindArgs = new Object[]
 		{ id, 0L, 0L, gid, "发送中，请等待", img1, img2, DateFormat.getDate(), 0, 1, 4 };
 
-		db.execSQL(sql, obj);
+		db.execSQL(sql, bindArgs);
 
 		db.close();
 
@@ -991,10 +991,10 @@ public class IMService extends Service implements Runnable
 			SQLiteDatabase db = sakHelper.getReadableDatabase();
 			db.acquireReference();
 			String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
-			Object[] obj = new Object[]
+			Object[] bindArgs = new Object[]
 			{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null, smb.getTime(),
 					1, smb.getType(), 2 };
-			db.execSQL(sql, obj);
+			db.execSQL(sql, bindArgs);
 			db.close();
 			insertSessionList(smb.getFrom());
 			try
@@ -1039,10 +1039,10 @@ public class IMService extends Service implements Runnable
 				else
 				{
 					String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
-					Object[] obj = new Object[]
+					Object[] bindArgs = new Object[]
 					{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null,
 							smb.getTime(), 1, smb.getType(), 2 };
-					db.execSQL(sql, obj);
+					db.execSQL(sql, bindArgs);
 					insertSessionList(smb.getFrom());
 				}
 			}
@@ -1075,10 +1075,10 @@ public class IMService extends Service implements Runnable
 			SQLiteDatabase db = sakHelper.getReadableDatabase();
 			db.acquireReference();
 			String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
-			Object[] obj = new Object[]
+			Object[] bindArgs = new Object[]
 			{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null, smb.getTime(),
 					1, 7, 2 };
-			db.execSQL(sql, obj);
+			db.execSQL(sql, bindArgs);
 			db.close();
 			insertSessionList(smb.getFrom());
 			try
@@ -1123,10 +1123,10 @@ public class IMService extends Service implements Runnable
 				else
 				{
 					String sql = "insert into msg_list(id,mid,uid,gid,msg,img,imgb,time,fromType,msgType,msgState) values(?,?,?,?,?,?,?,?,?,?,?)";
-					Object[] obj = new Object[]
+					Object[] bindArgs = new Object[]
 					{ id, smb.getMid(), smb.getFrom(), 0L, smb.getText(), smb.getImg(), null,
 							smb.getTime(), 1, 7, 2 };
-					db.execSQL(sql, obj);
+					db.execSQL(sql, bindArgs);
 					insertSessionList(smb.getFrom());
 				}
 			}
@@ -1185,9 +1185,9 @@ public class IMService extends Service implements Runnable
 		if (cursor.getCount() == 0)
 		{
 			String sql = "insert into session_list(uid) values(?)";
-			Object[] obj = new Object[]
+			Object[] bindArgs = new Object[]
 			{ uid };
-			db.execSQL(sql, obj);
+			db.execSQL(sql, bindArgs);
 		}
 		cursor.close();
 		db.close();
