@@ -183,7 +183,7 @@ public class IMService extends Service implements Runnable
 	}
 
 	@Override
-	public IBinder onBind(Intent t)
+	public IBinder onBind(Intent intent)
 	{
 		Log("service on bind");
 		return mBinder;
@@ -253,10 +253,10 @@ public class IMService extends Service implements Runnable
 
 	public String getIMEI()
 	{
-		TelephonyManager systemService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try
 		{
-			String IMEI = systemService.getDeviceId();
+			String IMEI = tm.getDeviceId();
 			if (IMEI == null || IMEI.isEmpty())
 			{
 				IMEI = System.currentTimeMillis() + "";
@@ -842,7 +842,7 @@ public class IMService extends Service implements Runnable
 	class SendResult implements OnSendListener
 	{
 		@Override
-		public void onSend(String res, SakIMUdpTempBean sb0)
+		public void onSend(String res, SakIMUdpTempBean sent)
 		{
 			String mid = "";
 			String msg = "发送失败";
@@ -872,10 +872,10 @@ public class IMService extends Service implements Runnable
 			long id = 0L;
 			try
 			{
-				SakIMBean temp = sb0.turnToSakIMBean();
-				byte[] uid = new byte[8];
-				System.arraycopy(temp.getData(), 0, uid, 0, 8);
-				long uidl = NumAByteArray.byteToLong(uid);
+				SakIMBean temp = sent.turnToSakIMBean();
+				byte[] uidBytes = new byte[8];
+				System.arraycopy(temp.getData(), 0, uidBytes, 0, 8);
+				long uidl = NumAByteArray.byteToLong(uidBytes);
 				if (temp.getData()[8] == 1)
 				{
 					byte[] msgb = new byte[temp.getData().length - 9];
@@ -1212,27 +1212,27 @@ public class IMService extends Service implements Runnable
 			JSONObject result = new JSONObject(res);
 			if (result.getBoolean("success"))
 			{
-				long uuid = Long.parseLong(fuid);
+				long targetUid = Long.parseLong(fuid);
 				String imgUrl = result.getString("imgUrl");
 				String backImg = result.getString("backImg");
 				String nickName = result.getString("nickName");
 
-				int type_first = (int) (uuid % 10);
+				int lastDigit = (int) (targetUid % 10);
 				int type = 0;
-				if (type_first == 1)
+				if (lastDigit == 1)
 				{
 					type = 0;
 				}
-				else if (type_first == 3)
+				else if (lastDigit == 3)
 				{
 					type = 1;
 				}
-				else if (type_first == 0)
+				else if (lastDigit == 0)
 				{
 					type = 2;
 				}
 
-				listBean.setUid(uuid);
+				listBean.setUid(targetUid);
 				listBean.setUserName(nickName);
 				listBean.setSign("");
 				listBean.setMenu("");
