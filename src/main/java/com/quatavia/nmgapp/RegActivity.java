@@ -45,10 +45,10 @@ public class RegActivity extends Activity {
 	}
 
 	public void buttonInit() {
-		bt1 = (View) findViewById(R.id.button1);
-		bt2 = (View) findViewById(R.id.button2);
-		bt3 = (View) findViewById(R.id.button3);
-		bt4 = (View) findViewById(R.id.button4);
+		bt1 = findViewById(R.id.button1);
+		bt2 = findViewById(R.id.button2);
+		bt3 = findViewById(R.id.button3);
+		bt4 = findViewById(R.id.button4);
 		et1 = (EditText) findViewById(R.id.editText1);
 		et2 = (EditText) findViewById(R.id.editText2);
 		et3 = (EditText) findViewById(R.id.editText3);
