@@ -146,11 +146,11 @@ public class RegActivity extends Activity {
 		public void onClick(View v) {
 			String s1 = et1.getText().toString(), s2 = et2.getText().toString(), s3 = et3
 					.getText().toString(), s4 = et4.getText().toString();
-			int temp = et5.getSelectedItemPosition();
+			int sexIndex = et5.getSelectedItemPosition();
 			String s6 = et6.getText().toString(), s7 = et7.getText().toString();
-			String[] temps = getResources().getStringArray(R.array.sex);
+			String[] sexes = getResources().getStringArray(R.array.sex);
 			String ss5 = "";
-			if (temps[temp].equals("男")) {
+			if (sexes[sexIndex].equals("男")) {
 				ss5 = "0";
 			} else {
 				ss5 = "1";
