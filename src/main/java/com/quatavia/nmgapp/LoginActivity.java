@@ -93,18 +93,18 @@ public class LoginActivity extends Activity {
 		bt3 = (Button) findViewById(R.id.button3);
 		bt4 = (Button) findViewById(R.id.button4);
 		iv1 = (ImageView) findViewById(R.id.imageView1);
-		LoginBean llbb = queryLast();
-		if(llbb.getLoginName() != null) {
-			String[] ttt = llbb.getLoginName().split(SakConfig.FRONT); 
-			if(ttt.length == 2) {
-				tv1.setText(ttt[1]);
+		LoginBean lastLogin = queryLast();
+		if(lastLogin.getLoginName() != null) {
+			String[] nameParts = lastLogin.getLoginName().split(SakConfig.FRONT); 
+			if(nameParts.length == 2) {
+				tv1.setText(nameParts[1]);
 			} else {
-				tv1.setText(llbb.getLoginName());
+				tv1.setText(lastLogin.getLoginName());
 			}
 		}
-		et1.setText(llbb.getLoginName());
+		et1.setText(lastLogin.getLoginName());
 		et2.setText("");
-		if(llbb.getLoginName() != null && !llbb.getLoginName().isEmpty()) {
+		if(lastLogin.getLoginName() != null && !lastLogin.getLoginName().isEmpty()) {
 			tv1.setVisibility(View.VISIBLE);
 			et1.setVisibility(View.GONE);
 			bt4.setVisibility(View.VISIBLE);
