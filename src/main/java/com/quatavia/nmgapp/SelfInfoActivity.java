@@ -310,7 +310,7 @@ public class SelfInfoActivity extends Activity {
 				// 调用系统照相获取图片
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED)) {
-					Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					ContentValues values = new ContentValues();
 					photoUri = SelfInfoActivity.this.getContentResolver().insert(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
