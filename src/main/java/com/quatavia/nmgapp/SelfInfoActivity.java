@@ -408,13 +408,13 @@ public class SelfInfoActivity extends Activity {
 					options.inSampleSize = 1;
 				}
 				options.inJustDecodeBounds = false;
-				Bitmap bbp = BitmapFactory.decodeFile(img_path, options);
+				Bitmap bitmap = BitmapFactory.decodeFile(img_path, options);
 				// 保存bitmap到本地
 				String mFileName = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 				mFileName = mFileName + "/" + fName;
-				boolean isC = this.saveMyBitmap(mFileName, bbp);
-				if (!isC) {
+				boolean saved = this.saveMyBitmap(mFileName, bitmap);
+				if (!saved) {
 					this.showMsg("需要安装SD卡");
 				} else {
 					// 上传图片
