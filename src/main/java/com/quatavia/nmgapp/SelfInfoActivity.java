@@ -707,11 +707,11 @@ public class SelfInfoActivity extends Activity {
 	class ChangeText1 implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeTextActivity.class);
-			name.putExtra("key", "nickName");
-			name.putExtra("des", SelfInfoActivity.this.nickName);
-			SelfInfoActivity.this.startActivityForResult(name, 1100);
+			intent.putExtra("key", "nickName");
+			intent.putExtra("des", nickName);
+			startActivityForResult(intent, 1100);
 		}
 	}
 
@@ -720,11 +720,11 @@ public class SelfInfoActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// 下拉选项
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeSelectActivity.class);
-			name.putExtra("key", "sex");
-			name.putExtra("aid", R.array.sex);
-			SelfInfoActivity.this.startActivityForResult(name, 1200);
+			intent.putExtra("key", "sex");
+			intent.putExtra("aid", R.array.sex);
+			startActivityForResult(intent, 1200);
 		}
 	}
 
@@ -732,11 +732,11 @@ public class SelfInfoActivity extends Activity {
 	class ChangeText3 implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeTextActivity.class);
-			name.putExtra("key", "year");
-			name.putExtra("des", SelfInfoActivity.this.year);
-			SelfInfoActivity.this.startActivityForResult(name, 1300);
+			intent.putExtra("key", "year");
+			intent.putExtra("des", year);
+			startActivityForResult(intent, 1300);
 		}
 	}
 
@@ -744,10 +744,10 @@ public class SelfInfoActivity extends Activity {
 	class ChangeText4 implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChooseCity2Activity.class);
-			name.putExtra("login", SelfInfoActivity.this.lb);
-			SelfInfoActivity.this.startActivityForResult(name, 1400);
+			intent.putExtra("login", lb);
+			startActivityForResult(intent, 1400);
 		}
 	}
 
@@ -755,11 +755,11 @@ public class SelfInfoActivity extends Activity {
 	class ChangeText5 implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeTextActivity.class);
-			name.putExtra("key", "realName");
-			name.putExtra("des", SelfInfoActivity.this.realName);
-			SelfInfoActivity.this.startActivityForResult(name, 1500);
+			intent.putExtra("key", "realName");
+			intent.putExtra("des", realName);
+			startActivityForResult(intent, 1500);
 		}
 	}
 
@@ -767,11 +767,11 @@ public class SelfInfoActivity extends Activity {
 	class ChangeText6 implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeTextActivity.class);
-			name.putExtra("key", "phone");
-			name.putExtra("des", SelfInfoActivity.this.phone);
-			SelfInfoActivity.this.startActivityForResult(name, 1600);
+			intent.putExtra("key", "phone");
+			intent.putExtra("des", phone);
+			startActivityForResult(intent, 1600);
 		}
 	}
 
@@ -780,11 +780,11 @@ public class SelfInfoActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// 下拉选项
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeSelectActivity.class);
-			name.putExtra("key", "postType");
-			name.putExtra("aid", R.array.job);
-			SelfInfoActivity.this.startActivityForResult(name, 1700);
+			intent.putExtra("key", "postType");
+			intent.putExtra("aid", R.array.job);
+			startActivityForResult(intent, 1700);
 		}
 	}
 
@@ -792,11 +792,11 @@ public class SelfInfoActivity extends Activity {
 	class ChangeText8 implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			Intent name = new Intent(SelfInfoActivity.this,
+			Intent intent = new Intent(SelfInfoActivity.this,
 					ChangeTextActivity.class);
-			name.putExtra("key", "salary");
-			name.putExtra("des", SelfInfoActivity.this.salary);
-			SelfInfoActivity.this.startActivityForResult(name, 1800);
+			intent.putExtra("key", "salary");
+			intent.putExtra("des", salary);
+			startActivityForResult(intent, 1800);
 		}
 	}
 
