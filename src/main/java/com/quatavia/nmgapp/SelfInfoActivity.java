@@ -195,7 +195,7 @@ public class SelfInfoActivity extends Activity {
 						showMsg("昵称只能是1-10位数字、字母、中文");
 					} else {
 						// 修改服务器上的数据
-						this.setText(k, v);
+						this.editSelfInfo(k, v);
 					}
 				}
 
@@ -204,7 +204,7 @@ public class SelfInfoActivity extends Activity {
 					String k = data.getStringExtra("key");
 					String v = data.getStringExtra("value");
 					// 修改服务器上的数据
-					this.setText(k, v);
+					this.editSelfInfo(k, v);
 				}
 			} else if (requestCode == 1300) {
 				if (data != null) {
@@ -215,7 +215,7 @@ public class SelfInfoActivity extends Activity {
 						showMsg("年龄只能是10-99之间的整数");
 					} else {
 						// 修改服务器上的数据
-						this.setText(k, v);
+						this.editSelfInfo(k, v);
 					}
 				}
 			} else if (requestCode == 1400) {
@@ -223,7 +223,7 @@ public class SelfInfoActivity extends Activity {
 					String k = "area";
 					String v = data.getStringExtra("cityValue");
 					// 修改服务器上的数据
-					this.setText(k, v);
+					this.editSelfInfo(k, v);
 				}
 			} else if (requestCode == 1500) {
 				if (data != null) {
@@ -234,7 +234,7 @@ public class SelfInfoActivity extends Activity {
 						showMsg("真实姓名只能2-16位中文");
 					} else {
 						// 修改服务器上的数据
-						this.setText(k, v);
+						this.editSelfInfo(k, v);
 					}
 				}
 			} else if (requestCode == 1600) {
@@ -246,7 +246,7 @@ public class SelfInfoActivity extends Activity {
 						showMsg("电话只能是手机号码");
 					} else {
 						// 修改服务器上的数据
-						this.setText(k, v);
+						this.editSelfInfo(k, v);
 					}
 				}
 			} else if (requestCode == 1700) {
@@ -254,7 +254,7 @@ public class SelfInfoActivity extends Activity {
 					String k = data.getStringExtra("key");
 					String v = data.getStringExtra("value");
 					// 修改服务器上的数据
-					this.setText(k, v);
+					this.editSelfInfo(k, v);
 				}
 			} else if (requestCode == 1800) {
 				if (data != null) {
@@ -265,7 +265,7 @@ public class SelfInfoActivity extends Activity {
 						showMsg("薪水只能是1-8位数字");
 					} else {
 						// 修改服务器上的数据
-						this.setText(k, v);
+						this.editSelfInfo(k, v);
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class SelfInfoActivity extends Activity {
 		adRef.setButton("设为头像", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				setImg(fimgId);
+				setAvatar(fimgId);
 				arg0.cancel();
 			}
 		});
@@ -991,7 +991,7 @@ public class SelfInfoActivity extends Activity {
 	 * @param imgID
 	 *            图片的ID
 	 */
-	public void setImg(String imgID) {
+	public void setAvatar(String imgID) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName", this.lb.getLoginName());
@@ -1042,7 +1042,7 @@ public class SelfInfoActivity extends Activity {
 	 * @param v
 	 *            新的值
 	 */
-	public void setText(String k, String v) {
+	public void editSelfInfo(String k, String v) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName", this.lb.getLoginName());
