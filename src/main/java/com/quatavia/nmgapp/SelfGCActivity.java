@@ -123,7 +123,6 @@ public class SelfGCActivity extends Activity {
 
 	public void queryGCList(final int start, final Boolean isRef,
 			final PullToRefreshLayout pullToRefreshLayout) {
-		final int st = start;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 
@@ -179,7 +178,7 @@ public class SelfGCActivity extends Activity {
 					boolean success = json.getBoolean("success");
 
 					if (success) {
-						if (st <= 1 && !gc_hasData) {
+						if (start <= 1 && !gc_hasData) {
 							gcList.clear();
 							gcAdapter = new GCListAdapter(SelfGCActivity.this,
 									gcList);
@@ -242,7 +241,7 @@ public class SelfGCActivity extends Activity {
 							gcAdapter.notifyDataSetChanged();
 
 							int t = gcList.size() - rows.length();
-							if (st != 0 && t > 0) {
+							if (start != 0 && t > 0) {
 								gclv1.smoothScrollToPosition(t);
 							}
 						}
