@@ -715,21 +715,21 @@ public class GCItemInfoActivity extends Activity {
 							tcList = new ArrayList<Object[]>();
 							for (int i = 0; i < rows.length(); i++) {
 								JSONObject json = (JSONObject) rows.get(i);
-								String s1 = "" + json.getLong("id");
-								String s2 = URLDecoder.decode(json.getString("nickName"), "UTF-8");
-								String s3 = json.getString("imgUrl");
-								String s4 = URLDecoder.decode(json.getString("des"), "UTF-8");
-								String s5 = json.getString("time");
-								JSONArray rows2 = json.getJSONArray("rows");
-								ArrayList<String[]> os = new ArrayList<String[]>();
-								for (int j = 0; j < rows2.length(); j++) {
-									JSONObject json2 = (JSONObject) rows2.get(j);
-									String ss1 = URLDecoder.decode(json2.getString("nickNameIn"), "UTF-8");
-									String ss2 = json2.getString("imgUrlIn");
-									String ss3 = URLDecoder.decode(json2.getString("desIn"), "UTF-8");
-									os.add(new String[] { ss1, ss2, ss3 });
+								String id = "" + json.getLong("id");
+								String nickName = URLDecoder.decode(json.getString("nickName"), "UTF-8");
+								String imgUrl = json.getString("imgUrl");
+								String des = URLDecoder.decode(json.getString("des"), "UTF-8");
+								String time = json.getString("time");
+								JSONArray replyRows = json.getJSONArray("rows");
+								ArrayList<String[]> replies = new ArrayList<String[]>();
+								for (int j = 0; j < replyRows.length(); j++) {
+									JSONObject reply = (JSONObject) replyRows.get(j);
+									String nickNameIn = URLDecoder.decode(reply.getString("nickNameIn"), "UTF-8");
+									String imgUrlIn = reply.getString("imgUrlIn");
+									String desIn = URLDecoder.decode(reply.getString("desIn"), "UTF-8");
+									replies.add(new String[] { nickNameIn, imgUrlIn, desIn });
 								}
-								tcList.add(new Object[] { s1, s2, s3, s4, s5, os });
+								tcList.add(new Object[] { id, nickName, imgUrl, des, time, replies });
 							}
 
 							if (rows.length() > 0) {
