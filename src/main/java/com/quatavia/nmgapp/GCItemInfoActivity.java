@@ -593,13 +593,12 @@ public class GCItemInfoActivity extends Activity {
 	 * 获取通信用户的基础信息并进入私聊
 	 * @param uid
 	 */
-	public void goToIM(String uid) {
-		final String fuid = uid;
+	public void goToIM(final String uid) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName", lb.getLoginName());
 		params.put("password", lb.getPassword());
-		params.put("target", fuid);
+		params.put("target", uid);
 
 		client.post("http://" + SakConfig.DHADDRESS + "/NMGClient/FriendDes", params, new TextHttpResponseHandler() {
 
@@ -620,7 +619,7 @@ public class GCItemInfoActivity extends Activity {
 					JSONObject result = new JSONObject(responseString);
 					boolean success = result.getBoolean("success");
 					if (success) {
-						long uuid = Long.parseLong(fuid);
+						long uuid = Long.parseLong(uid);
 						String imgUrl = result.getString("imgUrl");
 						String backImg = result.getString("backImg");
 						String nickName = result.getString("nickName");
@@ -642,11 +641,10 @@ public class GCItemInfoActivity extends Activity {
 						listBean.setImgb(backImg);
 						listBean.setType(type);
 						listBean.setRemark("");
-						ListBean tar = listBean;
 						if (lb != null) {
 							Intent im = new Intent(GCItemInfoActivity.this, ImActivity.class);
 							im.putExtra("login", lb);
-							im.putExtra("tar", tar);
+							im.putExtra("tar", listBean);
 							startActivity(im);
 						}
 					}

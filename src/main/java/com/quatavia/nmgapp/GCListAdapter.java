@@ -547,12 +547,11 @@ public class GCListAdapter extends BaseAdapter {
 	 * 私聊
 	 */
 	public void goToIM(final String uid) {
-		final String fuid = uid;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName", lb.getLoginName());
 		params.put("password", lb.getPassword());
-		params.put("target", fuid);
+		params.put("target", uid);
 		String url = "http://" + SakConfig.DHADDRESS + "/NMGClient/FriendDes";
 		client.post(url, params, new TextHttpResponseHandler() {
 
@@ -576,7 +575,7 @@ public class GCListAdapter extends BaseAdapter {
 					JSONObject result = new JSONObject(responseBody);
 					boolean success = result.getBoolean("success");
 					if (success) {
-						long uuid = Long.parseLong(fuid);
+						long uuid = Long.parseLong(uid);
 						String imgUrl = result.getString("imgUrl");
 						String backImg = result.getString("backImg");
 						String nickName = result.getString("nickName");
@@ -601,11 +600,10 @@ public class GCListAdapter extends BaseAdapter {
 						listBean.setType(type);
 						listBean.setRemark("");
 
-						final ListBean tar = listBean;
 						if (lb != null) {
 							Intent im = new Intent(context, ImActivity.class);
 							im.putExtra("login", lb);
-							im.putExtra("tar", tar);
+							im.putExtra("tar", listBean);
 							context.startActivity(im);
 						}
 					}
@@ -622,12 +620,11 @@ public class GCListAdapter extends BaseAdapter {
 	 * 查看资料
 	 */
 	public void goToUser(final String uid) {
-		final String fuid = uid;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName", lb.getLoginName());
 		params.put("password", lb.getPassword());
-		params.put("target", fuid);
+		params.put("target", uid);
 		String url = "http://" + SakConfig.DHADDRESS + "/NMGClient/FriendDes";
 		client.post(url, params, new TextHttpResponseHandler() {
 
@@ -651,7 +648,7 @@ public class GCListAdapter extends BaseAdapter {
 					JSONObject result = new JSONObject(responseBody);
 					boolean success = result.getBoolean("success");
 					if (success) {
-						long uuid = Long.parseLong(fuid);
+						long uuid = Long.parseLong(uid);
 						String imgUrl = result.getString("imgUrl");
 						String backImg = result.getString("backImg");
 						String nickName = result.getString("nickName");
@@ -676,11 +673,10 @@ public class GCListAdapter extends BaseAdapter {
 						listBean.setType(type);
 						listBean.setRemark("");
 
-						final ListBean tar = listBean;
 						if (lb != null) {
 							Intent im = new Intent(context, UserActivity.class);
 							im.putExtra("login", lb);
-							im.putExtra("tar", tar);
+							im.putExtra("tar", listBean);
 							context.startActivity(im);
 						}
 					}
