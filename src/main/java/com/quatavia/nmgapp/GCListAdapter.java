@@ -575,23 +575,23 @@ public class GCListAdapter extends BaseAdapter {
 					JSONObject result = new JSONObject(responseBody);
 					boolean success = result.getBoolean("success");
 					if (success) {
-						long uuid = Long.parseLong(uid);
+						long targetUid = Long.parseLong(uid);
 						String imgUrl = result.getString("imgUrl");
 						String backImg = result.getString("backImg");
 						String nickName = result.getString("nickName");
 
 						// 用户类型由 ID 末位决定
-						int type_first = (int) (uuid % 10);
+						int lastDigit = (int) (targetUid % 10);
 						int type = 0;
-						if (type_first == 1) {
+						if (lastDigit == 1) {
 							type = 0;
-						} else if (type_first == 3) {
+						} else if (lastDigit == 3) {
 							type = 1;
-						} else if (type_first == 0) {
+						} else if (lastDigit == 0) {
 							type = 2;
 						}
 
-						listBean.setUid(uuid);
+						listBean.setUid(targetUid);
 						listBean.setUserName(nickName);
 						listBean.setSign("");
 						listBean.setMenu("");
@@ -648,23 +648,23 @@ public class GCListAdapter extends BaseAdapter {
 					JSONObject result = new JSONObject(responseBody);
 					boolean success = result.getBoolean("success");
 					if (success) {
-						long uuid = Long.parseLong(uid);
+						long targetUid = Long.parseLong(uid);
 						String imgUrl = result.getString("imgUrl");
 						String backImg = result.getString("backImg");
 						String nickName = result.getString("nickName");
 
 						// 用户类型由 ID 末位决定
-						int type_first = (int) (uuid % 10);
+						int lastDigit = (int) (targetUid % 10);
 						int type = 0;
-						if (type_first == 1) {
+						if (lastDigit == 1) {
 							type = 0;
-						} else if (type_first == 3) {
+						} else if (lastDigit == 3) {
 							type = 1;
-						} else if (type_first == 0) {
+						} else if (lastDigit == 0) {
 							type = 2;
 						}
 
-						listBean.setUid(uuid);
+						listBean.setUid(targetUid);
 						listBean.setUserName(nickName);
 						listBean.setSign("");
 						listBean.setMenu("");
