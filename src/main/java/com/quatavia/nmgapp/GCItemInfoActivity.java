@@ -307,7 +307,7 @@ public class GCItemInfoActivity extends Activity {
 				int re = Integer.parseInt(remaining);
 				if (re > 0) {
 					remain.setVisibility(View.VISIBLE);
-					remain.setText(new StringBuilder("剩余：").append(re).append("份 点击查看").toString());
+					remain.setText("剩余：" + re + "份 点击查看");
 				}
 			}
 		}
