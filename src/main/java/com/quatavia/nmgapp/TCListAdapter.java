@@ -61,7 +61,7 @@ public class TCListAdapter extends BaseAdapter{
 		String des = ss[3].toString();
 		String time = ss[4].toString();
 		@SuppressWarnings("unchecked")
-		ArrayList<String[]> sss = (ArrayList<String[]>) ss[5];
+		ArrayList<String[]> replies = (ArrayList<String[]>) ss[5];
 		//设置数据---------------------------------------------
 		//组件-------------------------------------------
 		TextView tv1 = (TextView) view.findViewById(R.id.textView1);
@@ -89,8 +89,8 @@ public class TCListAdapter extends BaseAdapter{
 			ImageLoader.getInstance().displayImage(avatar, iv1,options);
 		}
 		// nested replies
-		if(sss.size()>0){
-			TCList2Adapter tcAdapter = new TCList2Adapter(context, sss);
+		if(replies.size()>0){
+			TCList2Adapter tcAdapter = new TCList2Adapter(context, replies);
 			list1.setAdapter(tcAdapter);
 		}
 		tv4.setOnClickListener(new View.OnClickListener() {
