@@ -82,7 +82,7 @@ public class PublicListAdapter extends BaseAdapter {
 		tv1.setText(userName);
 		tv2.setText(time);
 		tv3.setText(msg_show);
-		iv2.setVisibility(0);
+		iv2.setVisibility(View.VISIBLE);
 		iv2.setImageResource(R.drawable.s_p);
 		
 		ll1.setOnClickListener(new View.OnClickListener() {
