@@ -213,7 +213,7 @@ public class ShowWebActivity extends Activity {
 
 		if (isN) {
 			Intent i = new Intent(ShowWebActivity.this, MainActivity.class);
-			setResult(-1, i);
+			setResult(RESULT_OK, i);
 		}
 		super.finish();
 
@@ -348,7 +348,7 @@ public class ShowWebActivity extends Activity {
 											LoginActivity.class);
 									i.putExtra("ln", ln);
 									i.putExtra("pa", pa);
-									setResult(-1, i);
+									setResult(RESULT_OK, i);
 									isN = false;
 									finish();
 								}
@@ -474,7 +474,7 @@ public class ShowWebActivity extends Activity {
 											LoginActivity.class);
 									i.putExtra("ln", ln);
 									i.putExtra("pa", pa);
-									setResult(-1, i);
+									setResult(RESULT_OK, i);
 									isN = false;
 									finish();
 								}
