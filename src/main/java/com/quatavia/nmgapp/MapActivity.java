@@ -35,7 +35,7 @@ public class MapActivity extends Activity {
 	int r = 0;
 	
 	public void buttonInit(){
-		bt1 = (View)findViewById(R.id.button1);
+		bt1 = findViewById(R.id.button1);
 		bt2 = (Button)findViewById(R.id.button2);
 		tv1 = (TextView)findViewById(R.id.textview1);
 		mMapView = (MapView)findViewById(R.id.map1);

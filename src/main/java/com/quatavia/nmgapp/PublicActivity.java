@@ -44,7 +44,7 @@ public class PublicActivity extends Activity {
 
 	public void buttonInit() {
 
-		bt1 = (View)findViewById(R.id.public_button1);
+		bt1 = findViewById(R.id.public_button1);
 		tv1 = (TextView) findViewById(R.id.public_text1);
 		tv1_1 = (TextView) findViewById(R.id.public_text1_1);
 		tv2 = (TextView) findViewById(R.id.public_text2);

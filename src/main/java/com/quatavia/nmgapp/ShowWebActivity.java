@@ -97,7 +97,7 @@ public class ShowWebActivity extends Activity {
 
 	public void buttonInit() {
 
-		bt1 = (View) findViewById(R.id.button1);
+		bt1 = findViewById(R.id.button1);
 		tv1 = (TextView) findViewById(R.id.textview1);
 
 		bt1.setOnClickListener(new ButtonClick1());
