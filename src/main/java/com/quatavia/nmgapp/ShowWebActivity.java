@@ -656,12 +656,11 @@ public class ShowWebActivity extends Activity {
 								listBean.setType(type);
 								listBean.setRemark("");
 
-								ListBean tar = listBean;
 								if (lb != null) {
 									Intent im = new Intent(ShowWebActivity.this,
 											ImActivity.class);
 									im.putExtra("login", lb);
-									im.putExtra("tar", tar);
+									im.putExtra("tar", listBean);
 									startActivity(im);
 								}
 							}

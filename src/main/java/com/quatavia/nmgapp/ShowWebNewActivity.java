@@ -396,12 +396,11 @@ public class ShowWebNewActivity extends Activity {
 								listBean.setImgb(backImg);
 								listBean.setType(type);
 								listBean.setRemark("");
-								ListBean tar = listBean;
 								if (lb != null) {
 									Intent im = new Intent(ShowWebNewActivity.this,
 											ImActivity.class);
 									im.putExtra("login", lb);
-									im.putExtra("tar", tar);
+									im.putExtra("tar", listBean);
 									startActivity(im);
 								}
 							}
