@@ -62,7 +62,7 @@ public class ShowWebActivity extends Activity {
 
 	SakSQLiteHelper sakHelper = null;
 
-	boolean isN = true;
+	boolean finishSetsResult = true;
 
 	Uri cameraUri;
 	String imagePaths;
@@ -211,7 +211,7 @@ public class ShowWebActivity extends Activity {
 	@Override
 	public void finish() {
 
-		if (isN) {
+		if (finishSetsResult) {
 			Intent i = new Intent(ShowWebActivity.this, MainActivity.class);
 			setResult(RESULT_OK, i);
 		}
@@ -349,7 +349,7 @@ public class ShowWebActivity extends Activity {
 									i.putExtra("ln", ln);
 									i.putExtra("pa", pa);
 									setResult(RESULT_OK, i);
-									isN = false;
+									finishSetsResult = false;
 									finish();
 								}
 							} catch (Exception e) {
@@ -475,7 +475,7 @@ public class ShowWebActivity extends Activity {
 									i.putExtra("ln", ln);
 									i.putExtra("pa", pa);
 									setResult(RESULT_OK, i);
-									isN = false;
+									finishSetsResult = false;
 									finish();
 								}
 							} catch (Exception e) {

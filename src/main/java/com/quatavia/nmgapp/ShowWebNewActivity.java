@@ -47,7 +47,7 @@ public class ShowWebNewActivity extends Activity {
 	
 	LoginBean lb = null;
 	SakSQLiteHelper sakHelper = null;
-	boolean isN = true;
+	boolean finishSetsResult = true;
 	public void buttonInit() {
 		// 初始化----------------------------------------------------------------------
 		this.task_pBar = new ProgressDialog(ShowWebNewActivity.this); // 新建进度条
@@ -101,7 +101,7 @@ public class ShowWebNewActivity extends Activity {
 	 */
 	@Override
 	public void finish() {
-		if(this.isN){
+		if(this.finishSetsResult){
 			Intent back = new Intent(ShowWebNewActivity.this, MainActivity.class);
 			 setResult(RESULT_OK, back);
 		}
@@ -144,7 +144,7 @@ public class ShowWebNewActivity extends Activity {
 									back.putExtra("ln", ln);
 									back.putExtra("pa", pa);
 									setResult(RESULT_OK, back);
-									isN = false;
+									finishSetsResult = false;
 									ShowWebNewActivity.this.finish();
 								}
 							} catch (Exception e) {
