@@ -136,15 +136,15 @@ public class PublicActivity extends Activity {
 				publishProgress(10);
 
 				String key = "";
-				String tar = "";
+				String target = "";
 				if (params.length == 2) {
 					key = params[0];
-					tar = params[1];
+					target = params[1];
 				}
 
 				ArrayList<String[]> query = new ArrayList<String[]>();
 				query.add(new String[] { "key", key });
-				query.add(new String[] { "target", tar });
+				query.add(new String[] { "target", target });
 
 				HttpTool ht = new HttpTool();
 
@@ -176,20 +176,20 @@ public class PublicActivity extends Activity {
 					JSONObject result = new JSONObject(re);
 					if (result.getBoolean("success")) {
 
-						String s1 = URLDecoder.decode(result.getString("userName"),"utf-8");
-						String s2 = URLDecoder.decode(result.getString("sign"),"utf-8");
-						String s3 = URLDecoder.decode(result.getString("menu"),"utf-8");
+						String userName = URLDecoder.decode(result.getString("userName"),"utf-8");
+						String sign = URLDecoder.decode(result.getString("sign"),"utf-8");
+						String menu = URLDecoder.decode(result.getString("menu"),"utf-8");
 						
 						// 存入内存
-						tar.setUserName(s1);
-						tar.setSign(s2);
-						tar.setMenu(s3);
+						tar.setUserName(userName);
+						tar.setSign(sign);
+						tar.setMenu(menu);
 						tar.setImg(result.getString("avatarCode"));
 						tar.setImgb(result.getString("bgImgCode"));
 						
 						// 存入数据库
 						String sql = "update user_list set userName = ?, sign = ?, menu = ?, img = ?, imgb = ? where uid = ?";
-						Object[] params = { s1, s2, s3, result.getString("avatarCode"), result.getString("bgImgCode"), result.getLong("uid")};
+						Object[] params = { userName, sign, menu, result.getString("avatarCode"), result.getString("bgImgCode"), result.getLong("uid")};
 						db.execSQL(sql, params);
 
 						// 存入main ui
@@ -227,7 +227,7 @@ public class PublicActivity extends Activity {
 
 	public void userInit() {
 
-		InitUserTask user = new InitUserTask();
-		user.execute(lb.getKey(), tar.getUid() + "");
+		InitUserTask task = new InitUserTask();
+		task.execute(lb.getKey(), tar.getUid() + "");
 	}
 }
