@@ -327,23 +327,23 @@ public class ShowWebActivity extends Activity {
 					url = u.substring(ind + 12);
 				}
 
-				String[] ss = url.split("://");
-				if (ss.length == 2) {
-					String s1 = ss[0];
-					String s2 = ss[1];
-					if (s1.equals("sakWeb")) {
-						String[] sss = s2.split(",");
-						if (sss.length == 3 && isOwnPage(view)) {
+				String[] parts = url.split("://");
+				if (parts.length == 2) {
+					String scheme = parts[0];
+					String command = parts[1];
+					if (scheme.equals("sakWeb")) {
+						String[] args = command.split(",");
+						if (args.length == 3 && isOwnPage(view)) {
 							try {
-								String option = sss[0].split("option=")[1];
+								String option = args[0].split("option=")[1];
 								if (option.equals("toim")) {
-									String uid = sss[1].split("uid=")[1];
+									String uid = args[1].split("uid=")[1];
 									if (!uid.isEmpty()) {
 										goToIM(uid);
 									}
 								} else if (option.equals("tologin")) {
-									String ln = sss[1].split("lname=")[1];
-									String pa = sss[2].split("password=")[1];
+									String ln = args[1].split("lname=")[1];
+									String pa = args[2].split("password=")[1];
 									Intent i = new Intent(ShowWebActivity.this,
 											LoginActivity.class);
 									i.putExtra("ln", ln);
@@ -453,23 +453,23 @@ public class ShowWebActivity extends Activity {
 					shareUrl = "";
 				}
 
-				String[] ss = title.split("://");
-				if (ss.length == 2) {
-					String s1 = ss[0];
-					String s2 = ss[1];
-					if (s1.equals("sakWeb")) {
-						String[] sss = s2.split(",");
-						if (sss.length == 3 && isOwnPage(view)) {
+				String[] parts = title.split("://");
+				if (parts.length == 2) {
+					String scheme = parts[0];
+					String command = parts[1];
+					if (scheme.equals("sakWeb")) {
+						String[] args = command.split(",");
+						if (args.length == 3 && isOwnPage(view)) {
 							try {
-								String option = sss[0].split("option=")[1];
+								String option = args[0].split("option=")[1];
 								if (option.equals("toim")) {
-									String uid = sss[1].split("uid=")[1];
+									String uid = args[1].split("uid=")[1];
 									if (!uid.isEmpty()) {
 										goToIM(uid);
 									}
 								} else if (option.equals("tologin")) {
-									String ln = sss[1].split("lname=")[1];
-									String pa = sss[2].split("password=")[1];
+									String ln = args[1].split("lname=")[1];
+									String pa = args[2].split("password=")[1];
 									Intent i = new Intent(ShowWebActivity.this,
 											LoginActivity.class);
 									i.putExtra("ln", ln);
