@@ -247,16 +247,16 @@ public class ShowVideoActivity extends Activity {
 					String des=URLDecoder.decode(json.getString("des"),"UTF-8");
 					String time=json.getString("time");
 					JSONArray array2=json.getJSONArray("rows");
-					ArrayList<String[]> os=new ArrayList<String[]>();
+					ArrayList<String[]> replies=new ArrayList<String[]>();
 					for(int j=0;j<array2.length();j++){
 						JSONObject json2=(JSONObject)array2.get(j);
 						String userName2=URLDecoder.decode(json2.getString("userNameIn"),"UTF-8");
 						String avatar2=json2.getString("avatarIn");
 						String des2=URLDecoder.decode(json2.getString("desIn"),"UTF-8");
-						os.add(new String[]{userName2,avatar2,des2});
+						replies.add(new String[]{userName2,avatar2,des2});
 					}
 					
-					tcList.add(new Object[]{id,userName,avatar,des,time,os});
+					tcList.add(new Object[]{id,userName,avatar,des,time,replies});
 				}
 				
 				if(array.length()>0){
