@@ -95,9 +95,9 @@ public class QZListAdapter extends BaseAdapter {
 		
 		if(defImg.equals("true")){
 			
-			imageView.setVisibility(8);
+			imageView.setVisibility(View.GONE);
 			
-			tvimg.setVisibility(0);
+			tvimg.setVisibility(View.VISIBLE);
 			tvimg.setText(com1.substring(0, 1));
 			
 		}else{
@@ -119,26 +119,26 @@ public class QZListAdapter extends BaseAdapter {
 				String s = sss[i];
 				if(i==0){
 					label1.setText(s);
-					label1.setVisibility(0);
+					label1.setVisibility(View.VISIBLE);
 				}else if(i==1){
 					label2.setText(s);
-					label2.setVisibility(0);
+					label2.setVisibility(View.VISIBLE);
 				}else if(i==2){
 					label3.setText(s);
-					label3.setVisibility(0);
+					label3.setVisibility(View.VISIBLE);
 				}else if(i==3){
 					label4.setText(s);
-					label4.setVisibility(0);
+					label4.setVisibility(View.VISIBLE);
 				}else if(i==4){
 					label5.setText(s);
-					label5.setVisibility(0);
+					label5.setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		
 		MyTextView textmps = (MyTextView) view.findViewById(R.id.mps);
 		if(mps.equals("true")){
-			textmps.setVisibility(0);
+			textmps.setVisibility(View.VISIBLE);
 		}
 		
 		LinearLayout item = (LinearLayout) view.findViewById(R.id.qz_Item_top);
