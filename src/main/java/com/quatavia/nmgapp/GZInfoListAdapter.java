@@ -63,8 +63,8 @@ public class GZInfoListAdapter extends BaseAdapter {
       String gdess = ss[8].toString();
       JSONArray labels=(JSONArray) ss[9];
       
-      View v1 = (View) view.findViewById(R.id.layout_top);
-      View v2 = (View) view.findViewById(R.id.layout_bottom);
+      View v1 = view.findViewById(R.id.layout_top);
+      View v2 = view.findViewById(R.id.layout_bottom);
       TextView t1 = (TextView) view.findViewById(R.id.gname);
       TextView t2 = (TextView) view.findViewById(R.id.gnum);
       TextView t3 = (TextView) view.findViewById(R.id.gmoney);

@@ -167,7 +167,7 @@ import org.json.JSONObject;
 							String gmoney2 = ojs.getString("salaryTrue");
 							String ghday = ojs.getString("restTime");
 							String gdes = URLDecoder.decode(ojs.getString("requirements"),"UTF-8");
-							JSONArray labels=(JSONArray) ojs.getJSONArray("labels");
+							JSONArray labels=ojs.getJSONArray("labels");
 							
 							qzList.add(new Object[]{gid,gname,gnum, gmoney, gtime, gday, gmoney2, ghday, gdes,labels});
 						}

@@ -157,7 +157,7 @@ public class QZListAdapter extends BaseAdapter {
 			}
 		});
 		
-		View like = (View) view.findViewById(R.id.imageViewZan);
+		View like = view.findViewById(R.id.imageViewZan);
 		like.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
