@@ -99,13 +99,13 @@ import org.json.JSONObject;
 		if(lb.getMobile() != null && !lb.getMobile().isEmpty()){
 			temp = lb.getMobile();
 		}
-		final String Ttemp = temp.replaceAll("-","");
+		final String number = temp.replaceAll("-","");
 		adRef.setTitle("联系客服");
 		adRef.setMessage("客服电话："+ temp);
 		adRef.setButton("确定拨打",new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + Ttemp));
+				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 				startActivity(intent);
 				dialog.cancel();
 			}
