@@ -76,8 +76,7 @@ public class HistoryAdapter extends BaseAdapter {
 				ImageView iv_tit = (ImageView) view.findViewById(R.id.image1);
 				TextView tv_tit = (TextView) view.findViewById(R.id.text1);
 				tv_tit.setText(tit);
-				String iv_tit_img = "http://" + SakConfig.FF_URL + img;
-				String imgUrl = iv_tit_img;
+				String imgUrl = "http://" + SakConfig.FF_URL + img;
 				new IMGLoader(((ShowHistoryActivity) context).db, iv_tit,
 						imgUrl, "news_img", img, "").loadImg();
 				iv_tit.setOnClickListener(new View.OnClickListener() {
@@ -120,9 +119,8 @@ public class HistoryAdapter extends BaseAdapter {
 							TextView tv_it1 = (TextView) view
 									.findViewById(R.id.list_text1);
 							tv_it1.setText(ntit);
-							String iv_it1_img = "http://" + SakConfig.FF_URL
+							String imgUrl1 = "http://" + SakConfig.FF_URL
 									+ nimg;
-							String imgUrl1 = iv_it1_img;
 							new IMGLoader(((ShowHistoryActivity) context).db,
 									iv_it1, imgUrl1, "news_img", nimg, "")
 									.loadImg();
@@ -152,9 +150,8 @@ public class HistoryAdapter extends BaseAdapter {
 							TextView tv_it2 = (TextView) view
 									.findViewById(R.id.list_text2);
 							tv_it2.setText(ntit);
-							String iv_it2_img = "http://" + SakConfig.FF_URL
+							String imgUrl2 = "http://" + SakConfig.FF_URL
 									+ nimg;
-							String imgUrl2 = iv_it2_img;
 							new IMGLoader(((ShowHistoryActivity) context).db,
 									iv_it2, imgUrl2, "news_img", nimg, "")
 									.loadImg();
@@ -184,9 +181,8 @@ public class HistoryAdapter extends BaseAdapter {
 							TextView tv_it3 = (TextView) view
 									.findViewById(R.id.list_text3);
 							tv_it3.setText(ntit);
-							String iv_it3_img = "http://" + SakConfig.FF_URL
+							String imgUrl3 = "http://" + SakConfig.FF_URL
 									+ nimg;
-							String imgUrl3 = iv_it3_img;
 							new IMGLoader(((ShowHistoryActivity) context).db,
 									iv_it3, imgUrl3, "news_img", nimg, "")
 									.loadImg();
@@ -216,9 +212,8 @@ public class HistoryAdapter extends BaseAdapter {
 							TextView tv_it4 = (TextView) view
 									.findViewById(R.id.list_text4);
 							tv_it4.setText(ntit);
-							String iv_it4_img = "http://" + SakConfig.FF_URL
+							String imgUrl4 = "http://" + SakConfig.FF_URL
 									+ nimg;
-							String imgUrl4 = iv_it4_img;
 							new IMGLoader(((ShowHistoryActivity) context).db,
 									iv_it4, imgUrl4, "news_img", nimg, "")
 									.loadImg();

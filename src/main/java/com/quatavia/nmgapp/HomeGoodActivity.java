@@ -90,9 +90,8 @@ public class HomeGoodActivity extends Activity {
 			query.add(new String[] { "v", lb.getPassword() });
 
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://" + SakConfig.IP + ":"
+			result = ht.executePost("http://" + SakConfig.IP + ":"
 					+ SakConfig.API_PORT + "/jmxClient/GetRE", query);
-			result = res;
 		} catch (Exception e) {
 			e.printStackTrace();
 			result = "error";

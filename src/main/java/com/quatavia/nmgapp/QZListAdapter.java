@@ -232,10 +232,9 @@ public class QZListAdapter extends BaseAdapter {
 			query.add(new String[] { "k", lb.getLoginName() });
 			query.add(new String[] { "v", lb.getPassword() });
 			HttpTool ht = new HttpTool();
-			String res = ht.executePost("http://"
+			result = ht.executePost("http://"
 					+ SakConfig.IP + ":" + SakConfig.API_PORT
 					+ "/jmxClient/ILikeJob", query);
-			result = res;
 
 		}catch (Exception e) {
 			e.printStackTrace();

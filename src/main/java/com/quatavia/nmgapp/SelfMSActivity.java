@@ -87,9 +87,7 @@ public class SelfMSActivity extends Activity {
 			query.add(new String[] {"v", lb.getPassword()});
 
 			HttpTool ht = new HttpTool();
-			String result = ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.API_PORT + "/jmxClient/" + "GetIncites", query);
-
-			return result;
+			return ht.executePost("http://" + SakConfig.IP + ":" + SakConfig.API_PORT + "/jmxClient/" + "GetIncites", query);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "error";
