@@ -114,9 +114,9 @@ public class QZListAdapter extends BaseAdapter {
 		TextView label4 = (TextView) view.findViewById(R.id.textViewLabel4);
 		TextView label5 = (TextView) view.findViewById(R.id.textViewLabel5);
 		if(!labels.isEmpty()){
-			String[] sss = labels.split("`");
-			for(int i=0;i< sss.length;i++){
-				String s = sss[i];
+			String[] labelTexts = labels.split("`");
+			for(int i=0;i< labelTexts.length;i++){
+				String s = labelTexts[i];
 				if(i==0){
 					label1.setText(s);
 					label1.setVisibility(View.VISIBLE);

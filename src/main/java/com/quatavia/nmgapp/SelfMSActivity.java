@@ -64,7 +64,7 @@ public class SelfMSActivity extends Activity {
 		qzAdapter.setT("41");
 		qlv1.setAdapter(qzAdapter);
 
-		queryXList(start);
+		queryInviteList(start);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class SelfMSActivity extends Activity {
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	public String queryX(int s) {
+	public String queryInvites(int s) {
 		try {
 			ArrayList<String[]> query = new ArrayList<String[]>();
 			query.add(new String[] {"type", "1"});
@@ -94,8 +94,8 @@ public class SelfMSActivity extends Activity {
 		}
 	}
 
-	public void queryXList(int s) {
-		XListTask task = new XListTask();
+	public void queryInviteList(int s) {
+		InviteListTask task = new InviteListTask();
 		task.execute(s);
 	}
 
@@ -120,7 +120,7 @@ public class SelfMSActivity extends Activity {
 			old = 0;
 			start = 0;
 
-			queryXList(start);
+			queryInviteList(start);
 
 			new Handler() {
 				@Override
@@ -134,7 +134,7 @@ public class SelfMSActivity extends Activity {
 		public void onLoadMore(final PullToRefreshLayout pullToRefreshLayout) {
 			start += 8;
 
-			queryXList(start);
+			queryInviteList(start);
 
 			new Handler() {
 				@Override
@@ -148,7 +148,7 @@ public class SelfMSActivity extends Activity {
 	// ==========================================================================================
 	// 异步线程
 	// ==========================================================================================
-	class XListTask extends AsyncTask<Integer, Integer, String> {
+	class InviteListTask extends AsyncTask<Integer, Integer, String> {
 		@Override
 		protected String doInBackground(Integer... params) {
 			publishProgress(0);
@@ -162,7 +162,7 @@ public class SelfMSActivity extends Activity {
 					s = params[0];
 				}
 
-				result = queryX(s);
+				result = queryInvites(s);
 				publishProgress(100);
 			} catch (Exception e) {
 				e.printStackTrace();
