@@ -62,7 +62,7 @@ public class SearchJobActivity extends Activity {
 		findViewById(R.id.button1).setOnClickListener(new ButtonClick1());
 		
 		lb = (LoginBean) getIntent().getExtras().getSerializable("login");
-		back = (View)findViewById(R.id.button1);
+		back = findViewById(R.id.button1);
 		search = (Button)findViewById(R.id.search);
 		kw = (EditText)findViewById(R.id.keyword);
 		

@@ -54,7 +54,7 @@ public class SearchUserActivity extends Activity {
 		findViewById(R.id.button1).setOnClickListener(new ButtonClick1());
 		
 		lb = (LoginBean) getIntent().getExtras().getSerializable("login");
-		back = (View)findViewById(R.id.button1);
+		back = findViewById(R.id.button1);
 		search = (Button)findViewById(R.id.search);
 		kw = (EditText)findViewById(R.id.keyword);
 		ulv1 = (SakListView) findViewById(R.id.content_view);

@@ -54,8 +54,8 @@ public class UserActivity extends Activity  {
 	}	
 	public void buttonInit() {
 		/*****************************按钮***********************************************/
-		bt1 = (View) findViewById(R.id.user_button1);
-		bt2 = (View) findViewById(R.id.user_button2);			
+		bt1 = findViewById(R.id.user_button1);
+		bt2 = findViewById(R.id.user_button2);			
 		tv1 = (TextView) findViewById(R.id.user_text1);
 		tv1_1 = (TextView) findViewById(R.id.user_text1_1);
 		iv1 = (ImageView) findViewById(R.id.user_img1);
