@@ -86,7 +86,7 @@ public class UserListAdapter extends BaseAdapter {
 		tv2.setText(time);
 		tv3.setText(msg_show);
 		
-		iv2.setVisibility(0);
+		iv2.setVisibility(View.VISIBLE);
 		iv2.setImageResource(R.drawable.s_u);
 
 		ll1.setOnClickListener(new View.OnClickListener() {		
