@@ -104,7 +104,7 @@ public class UserActivity extends Activity  {
 	public void finish(){
 		Intent intent = new Intent();
 		intent.putExtra("tar", tar);
-		UserActivity.this.setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		super.finish();
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
@@ -162,9 +162,9 @@ public class UserActivity extends Activity  {
 								json.getJSONArray("album");	
 								self_list1 = (QZListView) findViewById(R.id.user_list1);								
 								selfList1 = new ArrayList<String[]>();
-								selfList1.add(new String[]{"性别："+sex,"2130837681","-1"});
-								selfList1.add(new String[]{"年龄："+year,"2130837681","-2"});
-								selfList1.add(new String[]{"家乡："+area,"2130837681","-3"});
+								selfList1.add(new String[]{"性别："+sex,R.drawable.self_1+"","-1"});
+								selfList1.add(new String[]{"年龄："+year,R.drawable.self_1+"","-2"});
+								selfList1.add(new String[]{"家乡："+area,R.drawable.self_1+"","-3"});
 								selfAdapter1 = new SelfListAdapter(UserActivity.this, selfList1);     
 								self_list1.setAdapter(selfAdapter1);										
 								tar.setUserName(nickName);
