@@ -14,22 +14,22 @@ import java.util.ArrayList;
 @SuppressLint("ViewHolder")
 public class QZListNullAdapter extends BaseAdapter {
 
-	private ArrayList<String[]> List = null;
+	private ArrayList<String[]> list = null;
 	protected LayoutInflater inflater = null;
 
-	public QZListNullAdapter(Context context, ArrayList<String[]> List) {
-		this.List = List;
+	public QZListNullAdapter(Context context, ArrayList<String[]> list) {
+		this.list = list;
 		inflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class QZListNullAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.qz_item_null, null);
 		TextView tv = (TextView) view.findViewById(R.id.text1);
-		tv.setText(List.get(position)[0]);
+		tv.setText(list.get(position)[0]);
 		return view;
 	}
 }

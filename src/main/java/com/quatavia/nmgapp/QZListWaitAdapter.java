@@ -11,8 +11,8 @@ import java.util.ArrayList;
 @SuppressLint("ViewHolder")
 public class QZListWaitAdapter extends QZListNullAdapter {
 
-	public QZListWaitAdapter(Context context, ArrayList<String[]> List) {
-		super(context, List);
+	public QZListWaitAdapter(Context context, ArrayList<String[]> list) {
+		super(context, list);
 	}
 
 	@Override
