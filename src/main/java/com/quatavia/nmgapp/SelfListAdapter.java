@@ -15,22 +15,22 @@ import java.util.ArrayList;
 @SuppressLint("ViewHolder")
 public class SelfListAdapter extends BaseAdapter {
 
-	private ArrayList<String[]> List = null;
+	private ArrayList<String[]> list = null;
 	private LayoutInflater inflater = null;
 
-	public SelfListAdapter(Context context, ArrayList<String[]> List) {
-		this.List = List;
+	public SelfListAdapter(Context context, ArrayList<String[]> list) {
+		this.list = list;
 		inflater = LayoutInflater.from(context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -41,12 +41,12 @@ public class SelfListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.self_item, null);
-		String[] ss = List.get(position);
+		String[] row = list.get(position);
 		TextView tv = (TextView) view.findViewById(R.id.self_text1);
 		ImageView iv = (ImageView) view.findViewById(R.id.self_img);
-		tv.setText(ss[0]);
-		iv.setImageResource(Integer.parseInt(ss[1]));
-		view.setTag(ss[2]);
+		tv.setText(row[0]);
+		iv.setImageResource(Integer.parseInt(row[1]));
+		view.setTag(row[2]);
 		return view;
 	}
 }
