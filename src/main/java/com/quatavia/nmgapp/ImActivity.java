@@ -225,11 +225,11 @@ public class ImActivity extends Activity {
 				String imgUrl = result.getString("imgUrl");
 				String backImg = result.getString("backImg");
 				String nickName = result.getString("nickName");
-				int type_first = (int) (uid % 10);
+				int lastDigit = (int) (uid % 10);
 				listBean.setUserName(nickName);
 				listBean.setImg(imgUrl);
 				listBean.setImgb(backImg);
-				listBean.setType(type_first == 3 ? 1 : type_first == 0 ? 2 : 0);
+				listBean.setType(lastDigit == 3 ? 1 : lastDigit == 0 ? 2 : 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

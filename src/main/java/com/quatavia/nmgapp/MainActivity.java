@@ -145,7 +145,7 @@ public class MainActivity extends MainNewActivity {
 					+ " left join msg_list m on m.id = (select max(id) from msg_list where uid = s.uid) order by m.id desc", null);
 			while (cursor.moveToNext()) {
 				long uid = cursor.getLong(0);
-				int t = (int) (uid % 10);
+				int lastDigit = (int) (uid % 10);
 				ListBean bean = new ListBean();
 				bean.setUid(uid);
 				bean.setUserName(uid + "");
@@ -154,7 +154,7 @@ public class MainActivity extends MainNewActivity {
 				bean.setMenu("");
 				bean.setImg("");
 				bean.setImgb("");
-				bean.setType(t == 3 ? 1 : (t == 0 ? 2 : 0));
+				bean.setType(lastDigit == 3 ? 1 : (lastDigit == 0 ? 2 : 0));
 				bean.setRemark("");
 				try {
 					ArrayList<String[]> query = new ArrayList<String[]>();
