@@ -15,7 +15,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 	private static final int REFRESHING = 1;
 	private static final int LOADING = 2;
 	// 拉动阻力：手指移动距离与内容移动距离之比
-	private static final float RADIO = 2f;
+	private static final float RATIO = 2f;
 
 	private int state = INIT;
 	private OnRefreshListener mListener;
@@ -77,7 +77,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 			childCancelled = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float dy = (ev.getY() - lastY) / RADIO;
+			float dy = (ev.getY() - lastY) / RATIO;
 			lastY = ev.getY();
 			if (offset > 0 || (offset == 0 && dy > 0 && pv.canPullDown())) {
 				moveTo(Math.max(0, offset + dy));
