@@ -46,7 +46,7 @@ public class LimitIMRev
 	private int port;
 	private String imei;
 	private volatile int state = -1;
-	private volatile boolean i_long = false;
+	private volatile boolean keepAlive = false;
 	private volatile long pongs = 0;
 	private Socket sock = null;
 	private DataOutputStream out = null;
@@ -125,7 +125,7 @@ public class LimitIMRev
 	/** true: the client keeps the connection alive by itself (a heartbeat every 30 s). */
 	public void setI_long(boolean b)
 	{
-		i_long = b;
+		keepAlive = b;
 	}
 
 	private synchronized void setState(int ns)
@@ -306,7 +306,7 @@ public class LimitIMRev
 					@Override
 					public void run()
 					{
-						if (i_long)
+						if (keepAlive)
 							Alive(false);
 					}
 				}, 30000, 30000);
