@@ -45,9 +45,9 @@ public class SelfActivity extends Activity {
 		tv1 = (TextView) findViewById(R.id.self_text1);
 		tv1.setText(lb.getUserName());
 		((TextView) findViewById(R.id.self_text2)).setText(lb.getSign());
-		String img = lb.getAvatarCode();
+		String avatarCode = lb.getAvatarCode();
 		new IMGLoader(db, (ImageView) findViewById(R.id.self_img), "http://" + SakConfig.IMAGE_IP + ":"
-				+ SakConfig.IMAGE_VIEW_PORT + "/faceDump/" + img, "face_img", lb.getUid(), img).loadImg();
+				+ SakConfig.IMAGE_VIEW_PORT + "/faceDump/" + avatarCode, "face_img", lb.getUid(), avatarCode).loadImg();
 
 		findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
