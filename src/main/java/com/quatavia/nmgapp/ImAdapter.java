@@ -47,16 +47,16 @@ public class ImAdapter extends BaseAdapter {
 		if (row[3].equals("0")) {
 			view = inflater.inflate(R.layout.im_to_item, null);
 			int state = Integer.parseInt(row[5]);
-			TextView tv4 = (TextView) view.findViewById(R.id.sendstate);
-			tv4.setText(state == 4 ? "发送中" : state == 1 ? "已发送" : state == 2 ? "已送达" : state == 3 ? "已读" : "发送失败");
+			TextView stateTv = (TextView) view.findViewById(R.id.sendstate);
+			stateTv.setText(state == 4 ? "发送中" : state == 1 ? "已发送" : state == 2 ? "已送达" : state == 3 ? "已读" : "发送失败");
 		} else {
 			view = inflater.inflate(R.layout.im_from_item, null);
 			((TextView) view.findViewById(R.id.textView1)).setText(name);
 		}
-		TextView tv2 = (TextView) view.findViewById(R.id.tv_content);
-		TextView tv3 = (TextView) view.findViewById(R.id.tv_time);
-		tv2.setText(showText(row[4], row[1]));
-		tv3.setText(row[2]);
+		TextView contentTv = (TextView) view.findViewById(R.id.tv_content);
+		TextView timeTv = (TextView) view.findViewById(R.id.tv_time);
+		contentTv.setText(showText(row[4], row[1]));
+		timeTv.setText(row[2]);
 		return view;
 	}
 
