@@ -91,14 +91,14 @@ class Api implements HttpHandler {
 		if (path.equals("/download/nmgapp.apk"))
 			return ("nmgapp update package, version " + Integer.getInteger("stub.version", 1)).getBytes(UTF_8);
 		if (path.equals("/job")) return jobPage(p);
-		String n = path.substring(path.lastIndexOf('/') + 1);
-		if (n.equals("CheckClientVersionAD")) {
+		String api = path.substring(path.lastIndexOf('/') + 1);
+		if (api.equals("CheckClientVersionAD")) {
 			int cur = Integer.getInteger("stub.version", 1);
 			long v = p.getOrDefault("version", "").matches("\\d+") ? n(p.get("version")) : -1;
 			return v < 0 ? m("result", -1, "msg", "bad version") : v >= cur ? m("result", 0, "msg", "")
 					: m("result", 1, "msg", BASE + "/download/nmgapp.apk");
 		}
-		if (n.equals("ClientLogin")) {
+		if (api.equals("ClientLogin")) {
 			User u = st.login(p.get("loginName"), p.get("password"));
 			if (u == null) return fail("-2");
 			u.key = Long.toHexString(rnd.nextLong());
@@ -107,14 +107,14 @@ class Api implements HttpHandler {
 					enc(u.menu), "avatarCode", u.avatar, "bgImgCode", u.bg, "areaId", a, "areaName", enc(u.area),
 					"areaImgCode", "" + (3000 + a), "key", u.key);
 		}
-		if (n.equals("ClientDetailed")) {
+		if (api.equals("ClientDetailed")) {
 			User t = st.users.get(n(p.getOrDefault("target", "")));
 			if (st.byKey(p.get("key")) == null) return fail("-3");
 			if (t == null) return fail("-4");
 			return m("success", true, "msg", "", "uid", t.uid, "userName", enc(t.nick), "sign", enc(t.sign), "menu",
 					enc(t.menu), "avatarCode", t.avatar, "bgImgCode", t.bg);
 		}
-		if (n.equals("SendRegCode")) {
+		if (api.equals("SendRegCode")) {
 			String mob = p.getOrDefault("mobile", "");
 			if (mob.isEmpty()) return fail("-5");
 			String c = String.format("%04d", rnd.nextInt(10000));
@@ -122,7 +122,7 @@ class Api implements HttpHandler {
 			System.out.println("[sms] " + mob + " code " + c);
 			return m("success", true, "msg", "", "code", "Sent");
 		}
-		if (n.equals("RegUser")) {
+		if (api.equals("RegUser")) {
 			String ln = p.getOrDefault("loginName", ""), mob = p.getOrDefault("mobile", "");
 			if (ln.isEmpty() || p.getOrDefault("password", "").isEmpty()) return fail("信息不完整");
 			if (st.byName(ln) != null) return fail("登录名已被使用");
@@ -141,7 +141,7 @@ class Api implements HttpHandler {
 			st.users.put(u.uid, u);
 			return ok("");
 		}
-		if (n.equals("WorksInfo")) {
+		if (api.equals("WorksInfo")) {
 			Work w = st.works.get(n(p.getOrDefault("wid", "")));
 			if (w == null) return fail("-4");
 			User a = st.users.get(w.author);
@@ -151,12 +151,12 @@ class Api implements HttpHandler {
 					"frontCover", img(w.cover), "aName", enc(a.nick), "aImg", img(a.avatar), "script", enc(w.script),
 					"character", Arrays.asList(w.chars.split(",")), "storyboard", board);
 		}
-		if (n.equals("TucaoList")) {
+		if (api.equals("TucaoList")) {
 			Work w = st.works.get(n(p.getOrDefault("wid", "")));
 			if (w == null) return fail("-4");
 			return page(cms(w.cms, "userName", "avatar"), p);
 		}
-		if (n.equals("PublishFF")) {
+		if (api.equals("PublishFF")) {
 			String rows = p.getOrDefault("rows", "[]");
 			String text = "\"sakFF\":" + Web.json(m("tit", p.getOrDefault("tit", ""), "img", n(p.getOrDefault("img", "")),
 					"text", p.getOrDefault("text", ""), "url", p.getOrDefault("url", ""), "get",
@@ -167,17 +167,17 @@ class Api implements HttpHandler {
 			StubServers.im.publishNews(st.pub.uid, to.stream().mapToLong(Long::longValue).toArray(), text);
 			return m("success", true, "msg", "sent to " + to.size() + " users", "text", text);
 		}
-		if (n.equals("Down")) {
+		if (api.equals("Down")) {
 			down.add(p.getOrDefault("name", ""));
 			return ok("");
 		}
-		if (n.equals("Recommend")) {
+		if (api.equals("Recommend")) {
 			Job j = st.jobs.get(n(p.getOrDefault("jid", "")));
 			if (j == null) return fail("岗位不存在");
 			j.rec = !"false".equals(p.get("rec"));
 			return ok("");
 		}
-		if (n.equals("Invite")) {
+		if (api.equals("Invite")) {
 			long[] inv = { n(p.getOrDefault("uid", "")), n(p.getOrDefault("jid", "")) };
 			if (!st.jobs.containsKey(inv[1])) return fail("岗位不存在");
 			for (int i = st.invs.size() - 1; i >= 0; i--)
@@ -191,7 +191,7 @@ class Api implements HttpHandler {
 			}
 			return ok("");
 		}
-		if (n.equals("SquarePost")) {
+		if (api.equals("SquarePost")) {
 			User o = st.login(p.get("loginName"), p.get("password"));
 			if (o == null) return fail("用户名或密码错误");
 			Post s = new Post();
@@ -208,16 +208,16 @@ class Api implements HttpHandler {
 			st.posts.put(s.sid, s);
 			return m("success", true, "msg", "", "sid", s.sid);
 		}
-		if (!n.matches(AUTHED)) return null;
+		if (!api.matches(AUTHED)) return null;
 		User u = p.containsKey("k") ? st.login(p.get("k"), p.get("v")) : st.login(p.get("loginName"), p.get("password"));
 		if (u == null) return fail("用户名或密码错误");
-		return authed(n, u, p, f);
+		return authed(api, u, p, f);
 	}
 
-	Object authed(String n, User u, Map<String, String> p, Map<String, byte[]> f) {
+	Object authed(String api, User u, Map<String, String> p, Map<String, byte[]> f) {
 		String v = p.getOrDefault("value", ""), photo = p.getOrDefault("photoID", "");
 		Post post = st.posts.get(n(p.getOrDefault("sid", "")));
-		switch (n) {
+		switch (api) {
 		case "MyInfo":
 			return m("success", true, "msg", "", "nickName", u.nick, "sex", u.sex == 0 ? "男" : "女", "year", u.year,
 					"area", u.area, "realName", u.real, "phone", u.phone, "typeDes", u.post, "salary", u.salary,
@@ -267,7 +267,7 @@ class Api implements HttpHandler {
 			String kw = p.getOrDefault("keyword", "");
 			List<Object> rows = new ArrayList<Object>();
 			for (User o : st.users.values())
-				if (n.equals("Friends") ? u.friends.contains(o.uid)
+				if (api.equals("Friends") ? u.friends.contains(o.uid)
 						: !o.pub && o != u && !kw.isEmpty() && (o.nick.contains(kw) || o.ln.contains(kw) || kw.equals("" + o.uid)))
 					rows.add(m("imID", o.uid, "nickName", o.nick, "imgUrl", img(o.avatar)));
 			return m("success", true, "msg", "", "rows", rows);
@@ -299,7 +299,7 @@ class Api implements HttpHandler {
 		case "SquareTucao":
 		case "ClientTucao":
 			Work w = st.works.get(n(p.getOrDefault("wid", "")));
-			List<Cm> tl = n.equals("SquareTucao") ? (post == null ? null : post.cms) : (w == null ? null : w.cms);
+			List<Cm> tl = api.equals("SquareTucao") ? (post == null ? null : post.cms) : (w == null ? null : w.cms);
 			if (tl == null) return fail("信息不存在");
 			if (p.getOrDefault("des", "").isEmpty()) return fail("评论内容为空");
 			st.addCm(tl, u.uid, n(p.getOrDefault("father", "0")), p.get("des"));
@@ -338,7 +338,7 @@ class Api implements HttpHandler {
 		case "GetRE":
 		case "GetIncites":
 			List<Object> re = new ArrayList<Object>();
-			if (n.equals("GetRE")) {
+			if (api.equals("GetRE")) {
 				for (Job j : st.jobs.values()) if (j.rec) re.add(reRow(j));
 				re.sort((x, y) -> ((String) ((Map<?, ?>) y).get("time")).compareTo((String) ((Map<?, ?>) x).get("time")));
 			} else
