@@ -93,17 +93,17 @@ class Web {
 
 	// how many objects a JSON array text holds at its top level
 	static int count(String a) {
-		int d = 0, n = 0;
-		boolean s = false;
+		int depth = 0, n = 0;
+		boolean inString = false;
 		for (int i = 0; i < a.length(); i++) {
 			char c = a.charAt(i);
-			if (s) {
+			if (inString) {
 				if (c == '\\') i++;
-				else if (c == '"') s = false;
-			} else if (c == '"') s = true;
+				else if (c == '"') inString = false;
+			} else if (c == '"') inString = true;
 			else if (c == '[' || c == '{') {
-				if (d++ == 1 && c == '{') n++;
-			} else if (c == ']' || c == '}') d--;
+				if (depth++ == 1 && c == '{') n++;
+			} else if (c == ']' || c == '}') depth--;
 		}
 		return n;
 	}
