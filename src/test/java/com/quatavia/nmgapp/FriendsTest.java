@@ -46,7 +46,7 @@ public class FriendsTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	static Intent login(Class<?> c, LoginBean lb) {
+	static Intent loginIntent(Class<?> c, LoginBean lb) {
 		return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("login", lb);
 	}
 
@@ -75,7 +75,7 @@ public class FriendsTest {
 	public void friendsListOpensChatAndSearch() throws Exception {
 		Backend.post("/NMGClient/AddFriend", "loginName", me.getLoginName(), "password", "pass1234", "imID",
 				"" + other.getUid());
-		UserListActivity a = open(UserListActivity.class, login(UserListActivity.class, me));
+		UserListActivity a = open(UserListActivity.class, loginIntent(UserListActivity.class, me));
 		assertTrue(Idle.untilMain(() -> shows(a, "阿亮"), 5000));
 		assertEquals(1, a.ulv1.getAdapter().getCount());
 		a.ulv1.getChildAt(0).performClick();
@@ -88,7 +88,7 @@ public class FriendsTest {
 	}
 
 	SearchUserActivity search(String keyword) throws Exception {
-		SearchUserActivity s = open(SearchUserActivity.class, login(SearchUserActivity.class, me));
+		SearchUserActivity s = open(SearchUserActivity.class, loginIntent(SearchUserActivity.class, me));
 		s.kw.setText(keyword);
 		ShadowToast.reset();
 		s.search.performClick();
@@ -121,7 +121,7 @@ public class FriendsTest {
 				"area", "value", "大理");
 		ListBean tar = new ListBean();
 		tar.setUid(other.getUid());
-		UserActivity u = open(UserActivity.class, login(UserActivity.class, me).putExtra("tar", tar));
+		UserActivity u = open(UserActivity.class, loginIntent(UserActivity.class, me).putExtra("tar", tar));
 		assertTrue(Idle.untilMain(() -> shows(u, "家乡：大理"), 5000));
 		assertTrue(shows(u, "性别：男"));
 		assertTrue(shows(u, "年龄：27"));
@@ -129,7 +129,7 @@ public class FriendsTest {
 		assertTrue(Idle.untilMain(() -> picture(u.iv1) && picture(u.iv2), 5000));
 		u.bt2.performClick();
 		assertTrue(Idle.untilMain(() -> toast("添加成功"), 5000));
-		UserListActivity f = open(UserListActivity.class, login(UserListActivity.class, me));
+		UserListActivity f = open(UserListActivity.class, loginIntent(UserListActivity.class, me));
 		assertTrue(Idle.untilMain(() -> shows(f, "阿亮"), 5000));
 		ShadowToast.reset();
 		u.bt2.performClick();

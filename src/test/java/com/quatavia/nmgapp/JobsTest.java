@@ -58,7 +58,7 @@ public class JobsTest {
         return Backend.savedLogin(Backend.newUser("求职者"), "pass1234");
     }
 
-    static Intent open(Class<?> c, LoginBean lb) {
+    static Intent loginIntent(Class<?> c, LoginBean lb) {
         return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("login", lb);
     }
 
@@ -108,7 +108,7 @@ public class JobsTest {
     @Test
     public void recommendedJobs_pageLikeAndOpen() throws Exception {
         LoginBean lb = fresh();
-        HomeGoodActivity a = Robolectric.buildActivity(HomeGoodActivity.class, open(HomeGoodActivity.class, lb)).setup().get();
+        HomeGoodActivity a = Robolectric.buildActivity(HomeGoodActivity.class, loginIntent(HomeGoodActivity.class, lb)).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.content_view);
         assertTrue(Idle.untilMain(() -> count(lv) == 8, 5000));
         View r0 = row(lv, 0);
@@ -178,7 +178,7 @@ public class JobsTest {
     @Test
     public void invitations_showRemarkAndOpenTheJob() throws Exception {
         LoginBean lb = Backend.savedLogin("demo", "123456");
-        Activity a = Robolectric.buildActivity(SelfMSActivity.class, open(SelfMSActivity.class, lb)).setup().get();
+        Activity a = Robolectric.buildActivity(SelfMSActivity.class, loginIntent(SelfMSActivity.class, lb)).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.content_view);
         assertTrue(Idle.untilMain(() -> count(lv) == 2, 5000));
         View r0 = row(lv, 0);
@@ -205,7 +205,7 @@ public class JobsTest {
     @Test
     public void jobSearch_listsCompaniesPagesAndOpensOne() throws Exception {
         LoginBean lb = fresh();
-        Activity a = Robolectric.buildActivity(SearchJobActivity.class, open(SearchJobActivity.class, lb)).setup().get();
+        Activity a = Robolectric.buildActivity(SearchJobActivity.class, loginIntent(SearchJobActivity.class, lb)).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.gz_list1);
         EditText kw = (EditText) a.findViewById(R.id.keyword);
         Button search = (Button) a.findViewById(R.id.search);
@@ -251,7 +251,7 @@ public class JobsTest {
         // the app's start (LoginActivity) sets up the image loader before any screen uses it
         if (!ImageLoader.getInstance().isInited())
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
-        Intent i = open(GZListActivity.class, lb).putExtra("cid", "50").putExtra("type", "9").putExtra("cname", "金马建材有限公司");
+        Intent i = loginIntent(GZListActivity.class, lb).putExtra("cid", "50").putExtra("type", "9").putExtra("cname", "金马建材有限公司");
         GZListActivity a = Robolectric.buildActivity(GZListActivity.class, i).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.content_view);
         assertTrue(Idle.untilMain(() -> lv.getAdapter() instanceof GZInfoListAdapter, 5000));
@@ -321,7 +321,7 @@ public class JobsTest {
     @Test
     public void companyJobs_serverErrorSaysSoAndStopsWaiting() throws Exception {
         Backend.post("/stub/Down", "name", "JobList");
-        Intent i = open(GZListActivity.class, fresh()).putExtra("cid", "50").putExtra("type", "9").putExtra("cname", "金马建材有限公司");
+        Intent i = loginIntent(GZListActivity.class, fresh()).putExtra("cid", "50").putExtra("type", "9").putExtra("cname", "金马建材有限公司");
         GZListActivity a = Robolectric.buildActivity(GZListActivity.class, i).setup().get();
         assertTrue(Idle.untilMain(() -> "职位加载失败".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertEquals(0, count((ListView) a.findViewById(R.id.content_view)));

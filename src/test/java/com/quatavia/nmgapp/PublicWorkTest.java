@@ -1,7 +1,7 @@
 package com.quatavia.nmgapp;
 
 import static com.quatavia.nmgapp.FriendsTest.initImages;
-import static com.quatavia.nmgapp.FriendsTest.login;
+import static com.quatavia.nmgapp.FriendsTest.loginIntent;
 import static com.quatavia.nmgapp.FriendsTest.open;
 import static com.quatavia.nmgapp.FriendsTest.picture;
 import static com.quatavia.nmgapp.FriendsTest.shows;
@@ -53,7 +53,7 @@ public class PublicWorkTest {
 		tar.setImg("1000");
 		tar.setImgb("2000");
 		tar.setType(2);
-		return open(PublicActivity.class, login(PublicActivity.class, me).putExtra("tar", tar));
+		return open(PublicActivity.class, loginIntent(PublicActivity.class, me).putExtra("tar", tar));
 	}
 
 	String row(String sql) {

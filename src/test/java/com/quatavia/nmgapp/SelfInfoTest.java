@@ -1,7 +1,7 @@
 package com.quatavia.nmgapp;
 
 import static com.quatavia.nmgapp.FriendsTest.initImages;
-import static com.quatavia.nmgapp.FriendsTest.login;
+import static com.quatavia.nmgapp.FriendsTest.loginIntent;
 import static com.quatavia.nmgapp.FriendsTest.open;
 import static com.quatavia.nmgapp.FriendsTest.toast;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +50,7 @@ public class SelfInfoTest {
 		initImages();
 		me = Backend.savedLogin(Backend.newUser("阿花"), "pass1234");
 		mobile = myInfo().getString("phone");
-		s = open(SelfInfoActivity.class, login(SelfInfoActivity.class, me));
+		s = open(SelfInfoActivity.class, loginIntent(SelfInfoActivity.class, me));
 		assertTrue(Idle.untilMain(() -> shows(s.textview1, "昵称：阿花"), 5000));
 	}
 

@@ -1,7 +1,7 @@
 package com.quatavia.nmgapp;
 
 import static com.quatavia.nmgapp.FriendsTest.initImages;
-import static com.quatavia.nmgapp.FriendsTest.login;
+import static com.quatavia.nmgapp.FriendsTest.loginIntent;
 import static com.quatavia.nmgapp.FriendsTest.open;
 import static com.quatavia.nmgapp.FriendsTest.picture;
 import static com.quatavia.nmgapp.FriendsTest.shows;
@@ -58,7 +58,7 @@ public class SquareTest {
 	}
 
 	SelfGCActivity mine(int rows) throws Exception {
-		SelfGCActivity g = open(SelfGCActivity.class, login(SelfGCActivity.class, me));
+		SelfGCActivity g = open(SelfGCActivity.class, loginIntent(SelfGCActivity.class, me));
 		assertTrue(Idle.untilMain(() -> g.gclv1.getAdapter() instanceof GCListAdapter
 				&& g.gclv1.getAdapter().getCount() == rows && g.gclv1.getChildCount() > 0, 5000));
 		return g;
@@ -189,7 +189,7 @@ public class SquareTest {
 
 	@Test
 	public void noPostsSaysNobodyHasPostedYet() throws Exception {
-		SelfGCActivity g = open(SelfGCActivity.class, login(SelfGCActivity.class, me));
+		SelfGCActivity g = open(SelfGCActivity.class, loginIntent(SelfGCActivity.class, me));
 		assertTrue(Idle.untilMain(() -> shows(g, "这里还没有人留言"), 5000));
 	}
 
