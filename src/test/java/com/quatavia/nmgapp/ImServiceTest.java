@@ -207,8 +207,8 @@ public class ImServiceTest {
 		android.database.sqlite.SQLiteDatabase db = new SakSQLiteHelper(app, SakConfig.DATABASE_NAME, null,
 				SakConfig.DATABASE_VERSION).getWritableDatabase();
 		db.execSQL("update login_info set state = 0");
-		IMService out = Robolectric.buildService(IMService.class).create().startCommand(0, 1).get();
-		assertNull(out.rev);
+		IMService loggedOut = Robolectric.buildService(IMService.class).create().startCommand(0, 1).get();
+		assertNull(loggedOut.rev);
 		db.execSQL("update login_info set state = 1, password = 'wrong'");
 		db.close();
 		ImChatTest.service(-2);

@@ -56,7 +56,7 @@ public class PublicWorkTest {
 		return open(PublicActivity.class, loginIntent(PublicActivity.class, me).putExtra("tar", tar));
 	}
 
-	String row(String sql) {
+	String rows(String sql) {
 		Cursor c = db.rawQuery(sql, null);
 		StringBuilder b = new StringBuilder();
 		while (c.moveToNext()) for (int i = 0; i < c.getColumnCount(); i++) b.append(c.getString(i)).append('|');
@@ -69,10 +69,10 @@ public class PublicWorkTest {
 		PublicActivity p = openPublic();
 		assertTrue(Idle.untilMain(() -> shows(p, "招聘助手") && shows(p, "每天推送好岗位"), 5000));
 		assertTrue(Idle.untilMain(() -> picture(p.iv1) && picture(p.iv2)
-				&& row("select uid, size from face_img").equals("10000|1000|")
-				&& row("select uid, size from back_img").equals("10000|2000|"), 5000));
+				&& rows("select uid, size from face_img").equals("10000|1000|")
+				&& rows("select uid, size from back_img").equals("10000|2000|"), 5000));
 		assertEquals("招聘助手|每天推送好岗位|岗位推荐|1000|2000|",
-				row("select userName, sign, menu, img, imgb from user_list where uid = 10000"));
+				rows("select userName, sign, menu, img, imgb from user_list where uid = 10000"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class PublicWorkTest {
 		me.setKey("0");
 		PublicActivity p = openPublic();
 		assertTrue(Idle.untilMain(() -> toast("登录已失效，请重新登录"), 5000));
-		assertEquals("旧名字|", row("select userName from user_list where uid = 10000"));
+		assertEquals("旧名字|", rows("select userName from user_list where uid = 10000"));
 	}
 
 	@Test

@@ -115,11 +115,11 @@ public class SquareTest {
 
 	@Test
 	public void voiceIsPreparedInTheBackgroundThenPlaysInTheListAndOnTheCommentsPage() throws Exception {
-		String v = "http://127.0.0.1:18083/faceDump/v1";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(v), new ShadowMediaPlayer.MediaInfo(65000, 500));
+		String voice = "http://127.0.0.1:18083/faceDump/v1";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(65000, 500));
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(p));
-		post("听我说", "radio", v);
+		post("听我说", "radio", voice);
 		SelfGCActivity g = mine(1);
 		View r = g.gclv1.getChildAt(0);
 		r.findViewById(R.id.voice).performClick();
