@@ -539,23 +539,23 @@ public class ShowWebActivity extends Activity {
 		try {
 			JSONObject result = new JSONObject(res);
 			if (result.getBoolean("success")) {
-				long uuid = Long.parseLong(fuid);
+				long targetUid = Long.parseLong(fuid);
 				String imgUrl = result.getString("imgUrl");
 				String backImg = result.getString("backImg");
 				String nickName = result.getString("nickName");
 
-				int type_first = (int) (uuid % 10);
+				int lastDigit = (int) (targetUid % 10);
 				int type = 0;
 
-				if (type_first == 1) {
+				if (lastDigit == 1) {
 					type = 0;
-				} else if (type_first == 3) {
+				} else if (lastDigit == 3) {
 					type = 1;
-				} else if (type_first == 0) {
+				} else if (lastDigit == 0) {
 					type = 2;
 				}
 
-				listBean.setUid(uuid);
+				listBean.setUid(targetUid);
 				listBean.setUserName(nickName);
 				listBean.setSign("");
 				listBean.setMenu("");
@@ -631,23 +631,23 @@ public class ShowWebActivity extends Activity {
 							ListBean listBean = new ListBean();
 							JSONObject result = new JSONObject(arg2);
 							if (result.getBoolean("success")) {
-								long uuid = Long.parseLong(fuid);
+								long targetUid = Long.parseLong(fuid);
 								String imgUrl = result.getString("imgUrl");
 								String backImg = result.getString("backImg");
 								String nickName = result.getString("nickName");
 
-								int type_first = (int) (uuid % 10);
+								int lastDigit = (int) (targetUid % 10);
 								int type = 0;
 
-								if (type_first == 1) {
+								if (lastDigit == 1) {
 									type = 0;
-								} else if (type_first == 3) {
+								} else if (lastDigit == 3) {
 									type = 1;
-								} else if (type_first == 0) {
+								} else if (lastDigit == 0) {
 									type = 2;
 								}
 
-								listBean.setUid(uuid);
+								listBean.setUid(targetUid);
 								listBean.setUserName(nickName);
 								listBean.setSign("");
 								listBean.setMenu("");

@@ -271,20 +271,20 @@ public class ShowWebNewActivity extends Activity {
 			JSONObject result = new JSONObject(res);// 转换成json对象
 			boolean success = result.getBoolean("success");
 			if (success) {
-				long uuid = Long.parseLong(fuid);
+				long targetUid = Long.parseLong(fuid);
 				String imgUrl = result.getString("imgUrl");
 				String backImg = result.getString("backImg");
 				String nickName = result.getString("nickName");
-				int type_first = (int) (uuid % 10);
+				int lastDigit = (int) (targetUid % 10);
 				int type = 0;
-				if (type_first == 1) {
+				if (lastDigit == 1) {
 					type = 0;
-				} else if (type_first == 3) {
+				} else if (lastDigit == 3) {
 					type = 1;
-				} else if (type_first == 0) {
+				} else if (lastDigit == 0) {
 					type = 2;
 				}
-				listBean.setUid(uuid);
+				listBean.setUid(targetUid);
 				listBean.setUserName(nickName);
 				listBean.setSign("");
 				listBean.setMenu("");
@@ -346,13 +346,12 @@ public class ShowWebNewActivity extends Activity {
 	 * 
 	 * @param uid 目标ID
 	 */
-	public void goToIM(String uid) {
-		final String fuid = uid;
+	public void goToIM(final String uid) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		params.put("loginName", lb.getLoginName());
 		params.put("password", lb.getPassword());
-		params.put("target", fuid);
+		params.put("target", uid);
 		client.post("http://"+SakConfig.DHADDRESS+"/NMGClient/FriendDes",
 				params, new TextHttpResponseHandler() {
 
@@ -375,20 +374,20 @@ public class ShowWebNewActivity extends Activity {
 							JSONObject result = new JSONObject(responseString);// 转换成json对象
 							boolean success = result.getBoolean("success");
 							if (success) {
-								long uuid = Long.parseLong(fuid);
+								long targetUid = Long.parseLong(uid);
 								String imgUrl = result.getString("imgUrl");
 								String backImg = result.getString("backImg");
 								String nickName = result.getString("nickName");
-								int type_first = (int) (uuid % 10);
+								int lastDigit = (int) (targetUid % 10);
 								int type = 0;
-								if (type_first == 1) {
+								if (lastDigit == 1) {
 									type = 0;
-								} else if (type_first == 3) {
+								} else if (lastDigit == 3) {
 									type = 1;
-								} else if (type_first == 0) {
+								} else if (lastDigit == 0) {
 									type = 2;
 								}
-								listBean.setUid(uuid);
+								listBean.setUid(targetUid);
 								listBean.setUserName(nickName);
 								listBean.setSign("");
 								listBean.setMenu("");
