@@ -17,8 +17,8 @@ import com.quatavia.nmgapp.aidl.forService;
 /**
  * A screen's link to IMService: binds the service and, while the screen is in front (setFront between onResume and
  * onPause), is its registered forActivity callback. IMService calls it on its own threads; the screen's handler gets
- * 1 to refresh (performAction4, and once connected), 2 with the client's state in arg1, 4 with a text. exit() (the
- * account logged in elsewhere) logs the screen out.
+ * 1 to refresh (on refresh() and once connected), 2 with the client's state in arg1 (showState), 4 with a text
+ * (showText). exit() (the account logged in elsewhere) logs the screen out.
  */
 public class IMLink extends forActivity.Stub implements ServiceConnection {
 	private final Activity activity;
@@ -42,7 +42,7 @@ public class IMLink extends forActivity.Stub implements ServiceConnection {
 	private void register() {
 		try {
 			if (fs != null) {
-				fs.registerTestCall(front ? this : null);
+				fs.registerCallback(front ? this : null);
 				if (front) {
 					fs.showState();
 				}
@@ -71,17 +71,17 @@ public class IMLink extends forActivity.Stub implements ServiceConnection {
 	}
 
 	@Override
-	public void performAction2(String s) {
+	public void showText(String s) {
 		handler.obtainMessage(4, s).sendToTarget();
 	}
 
 	@Override
-	public void performAction3(int state) {
+	public void showState(int state) {
 		handler.obtainMessage(2, state, 0).sendToTarget();
 	}
 
 	@Override
-	public void performAction4(String s) {
+	public void refresh(String reason) {
 		handler.sendEmptyMessage(1);
 	}
 

@@ -392,7 +392,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send msg init");
+				callback.refresh("send msg init");
 			}
 		}
 		catch (RemoteException e)
@@ -423,7 +423,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send msgg init");
+				callback.refresh("send msgg init");
 			}
 		}
 		catch (RemoteException e)
@@ -454,7 +454,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send voice init");
+				callback.refresh("send voice init");
 			}
 		}
 		catch (RemoteException e)
@@ -485,7 +485,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send voiceg init");
+				callback.refresh("send voiceg init");
 			}
 		}
 		catch (RemoteException e)
@@ -516,7 +516,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send big init");
+				callback.refresh("send big init");
 			}
 		}
 		catch (RemoteException e)
@@ -547,7 +547,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send bigg init");
+				callback.refresh("send bigg init");
 			}
 		}
 		catch (RemoteException e)
@@ -574,7 +574,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send result");
+				callback.refresh("send result");
 			}
 		}
 		catch (RemoteException e)
@@ -594,7 +594,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction4("send state result");
+				callback.refresh("send state result");
 			}
 		}
 		catch (Exception e)
@@ -696,12 +696,12 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction2("test");
+				callback.showText("test");
 			}
 		}
 
 		@Override
-		public void registerTestCall(forActivity cb) throws RemoteException
+		public void registerCallback(forActivity cb) throws RemoteException
 		{
 			callback = cb;
 		}
@@ -711,7 +711,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction3(getState());
+				callback.showState(getState());
 			}
 		}
 
@@ -720,7 +720,7 @@ public class IMService extends Service implements Runnable
 		{
 			if (callback != null)
 			{
-				callback.performAction2(s);
+				callback.showText(s);
 			}
 		}
 
@@ -970,7 +970,7 @@ public class IMService extends Service implements Runnable
 			{
 				if (callback != null)
 				{
-					callback.performAction4("send result");
+					callback.refresh("send result");
 				}
 			}
 			catch (RemoteException e)
@@ -1001,7 +1001,7 @@ public class IMService extends Service implements Runnable
 			{
 				if (callback != null)
 				{
-					callback.performAction4("get msg");
+					callback.refresh("get msg");
 				}
 			}
 			catch (RemoteException e)
@@ -1052,7 +1052,7 @@ public class IMService extends Service implements Runnable
 			{
 				if (callback != null)
 				{
-					callback.performAction4("get msgs");
+					callback.refresh("get msgs");
 				}
 			}
 			catch (RemoteException e)
@@ -1085,7 +1085,7 @@ public class IMService extends Service implements Runnable
 			{
 				if (callback != null)
 				{
-					callback.performAction4("get msg");
+					callback.refresh("get msg");
 				}
 			}
 			catch (RemoteException e)
@@ -1136,7 +1136,7 @@ public class IMService extends Service implements Runnable
 			{
 				if (callback != null)
 				{
-					callback.performAction4("get msgs");
+					callback.refresh("get msgs");
 				}
 			}
 			catch (RemoteException e)
@@ -1521,7 +1521,7 @@ public class IMService extends Service implements Runnable
 			{
 				if (callback != null)
 				{
-					callback.performAction4("big big result");
+					callback.refresh("big big result");
 				}
 			}
 			catch (RemoteException e)

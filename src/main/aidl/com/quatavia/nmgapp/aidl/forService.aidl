@@ -5,7 +5,7 @@ import com.quatavia.nmgapp.aidl.forActivity;
 // IMService's binder, as the screens call it
 interface forService {
 	void invokCallBack();
-	void registerTestCall(forActivity cb);
+	void registerCallback(forActivity cb);
 	void showState();
 	void showText(String s);
 	int getState();
