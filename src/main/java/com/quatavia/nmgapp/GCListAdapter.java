@@ -38,27 +38,27 @@ import org.json.JSONObject;
 public class GCListAdapter extends BaseAdapter {
 
 	private Context context = null;
-	private ArrayList<String[]> List = null;
+	private ArrayList<String[]> list = null;
 	private LayoutInflater inflater = null;
 	private SQLiteDatabase db = null;
 	private LoginBean lb = null;
 	private boolean isSelf = false;
 	private PopupWindow popupWindow;
 
-	public GCListAdapter(Context context, ArrayList<String[]> List) {
+	public GCListAdapter(Context context, ArrayList<String[]> list) {
 		this.context = context;
-		this.List = List;
+		this.list = list;
 		inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class GCListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		convertView = inflater.inflate(R.layout.gc_item, null);
-		final String[] ss = List.get(position);
+		final String[] ss = list.get(position);
 		final String sid = ss[0];
 		String imgUrl = ss[1];
 		String sex = ss[2];

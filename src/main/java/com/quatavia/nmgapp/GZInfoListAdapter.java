@@ -19,23 +19,23 @@ import org.json.JSONException;
 
 public class GZInfoListAdapter extends BaseAdapter { 
    private Context context = null; 
-   private ArrayList<Object[]> List = null; 
+   private ArrayList<Object[]> list = null; 
    private LayoutInflater inflater = null; 
    private LoginBean lb = null;
    
-   public GZInfoListAdapter(Context context, ArrayList<Object[]> List) { 
+   public GZInfoListAdapter(Context context, ArrayList<Object[]> list) { 
       this.context = context; 
-      this.List = List; 
+      this.list = list; 
       this.inflater = LayoutInflater.from(context); 
    } 
    
    public int getCount() { 
-      return List.size(); 
+      return list.size(); 
    } 
 
    
    public Object getItem(int position) { 
-      return List.get(position); 
+      return list.get(position); 
    } 
 
    
@@ -51,7 +51,7 @@ public class GZInfoListAdapter extends BaseAdapter {
       
       View view = inflater.inflate(R.layout.gz_list_item, null); 
       
-      Object[] ss = List.get(position); 
+      Object[] ss = list.get(position); 
       final String id = ss[0].toString();
       String gnames = ss[1].toString();
       String gnums = ss[2].toString();

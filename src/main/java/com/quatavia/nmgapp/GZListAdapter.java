@@ -20,25 +20,25 @@ import org.json.JSONException;
 
 public class GZListAdapter extends BaseAdapter {
 	private Context context = null;
-	private ArrayList<Object[]> List = null;
+	private ArrayList<Object[]> list = null;
 	private LayoutInflater inflater = null;
 	private SQLiteDatabase db=null;
 	private LoginBean lb=null;
 
 	public GZListAdapter(Context context, ArrayList<Object[]> list) {
 		this.context = context;
-		this.List = list;
+		this.list = list;
 		inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class GZListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.gz_item, null);
-		Object[] ss = List.get(position);
+		Object[] ss = list.get(position);
 		final String id = ss[0].toString();
 		final String type = ss[1].toString();
 		final String name = ss[2].toString();

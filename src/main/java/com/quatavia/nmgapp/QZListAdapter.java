@@ -27,26 +27,26 @@ import org.json.JSONObject;
 
 public class QZListAdapter extends BaseAdapter {
 	private Context context = null;
-	private ArrayList<String[]> List = null;
+	private ArrayList<String[]> list = null;
 	private LayoutInflater inflater = null;
 	private SQLiteDatabase db = null;
 	private LoginBean lb = null;
 	
-	public QZListAdapter(Context context, ArrayList<String[]> List) {
+	public QZListAdapter(Context context, ArrayList<String[]> list) {
 		super();
 		this.context = context;
-		this.List = List;
+		this.list = list;
 		inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class QZListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.qz_item, null);
 		
-		String[] ss = List.get(position);
+		String[] ss = list.get(position);
 		
 		final String id = ss[0];
 		String tit = ss[1];//标题

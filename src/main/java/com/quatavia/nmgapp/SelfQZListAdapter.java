@@ -19,27 +19,27 @@ import java.util.ArrayList;
 //职位列表
 public class SelfQZListAdapter extends BaseAdapter {
 	private Context context = null;
-	private ArrayList<String[]> List = null;
+	private ArrayList<String[]> list = null;
 	private LayoutInflater inflater = null;
 	
 	private SQLiteDatabase db=null;
 	private LoginBean lb=null;
 	private String t="";
 	
-	public SelfQZListAdapter(Context context, ArrayList<String []> List) {
+	public SelfQZListAdapter(Context context, ArrayList<String []> list) {
 		this.context = context;
-		this.List = List;
+		this.list = list;
 		inflater = LayoutInflater.from(this.context);
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SelfQZListAdapter extends BaseAdapter {
 		
 		view = inflater.inflate(R.layout.qz_self_item, null);
 		
-		String[] ss = List.get(position);
+		String[] ss = list.get(position);
 		final String id=ss[0];
 		String tit=ss[1];
 		String com=ss[2];

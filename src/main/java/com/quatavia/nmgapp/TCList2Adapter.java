@@ -20,23 +20,23 @@ import java.util.ArrayList;
 public class TCList2Adapter extends BaseAdapter{
 
 	private Context context = null;
-	private ArrayList<String[]> List = null; 
+	private ArrayList<String[]> list = null; 
 	private LayoutInflater inflater = null;
 	private SQLiteDatabase db = null;
 	private LoginBean lb = null;
-	public TCList2Adapter(Context context, ArrayList<String[]> List){
+	public TCList2Adapter(Context context, ArrayList<String[]> list){
 		this.context = context;
-		this.List = List;
+		this.list = list;
 		inflater=LayoutInflater.from(this.context);
 	}
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class TCList2Adapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.tc2_item, null);//加载布局文件，此条信息的视图
 		//获取数据-------------------------------------------
-		String[] ss = List.get(position);
+		String[] ss = list.get(position);
 		String userName = ss[0];
 		String avatar = ss[1];
 		String des = ss[2];

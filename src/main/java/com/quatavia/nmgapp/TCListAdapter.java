@@ -22,23 +22,23 @@ import java.util.ArrayList;
 public class TCListAdapter extends BaseAdapter{
 
 	private Context context = null;
-	private ArrayList<Object[]> List = null; 
+	private ArrayList<Object[]> list = null; 
 	private LayoutInflater inflater = null;
 	private SQLiteDatabase db = null;
 	private LoginBean lb = null;
-	public TCListAdapter(Context context, ArrayList<Object[]> List){
+	public TCListAdapter(Context context, ArrayList<Object[]> list){
 		this.context = context;
-		this.List = List;
+		this.list = list;
 		inflater=LayoutInflater.from(this.context);
 	}
 	@Override
 	public int getCount() {
-		return List.size();
+		return list.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return List.get(position);
+		return list.get(position);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class TCListAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflater.inflate(R.layout.tc_item, null);//加载布局文件，此条信息的视图
 		//获取数据-------------------------------------------
-		Object[] ss = List.get(position);
+		Object[] ss = list.get(position);
 		final String id = ss[0].toString();
 		String userName = ss[1].toString();
 		String avatar = ss[2].toString();
