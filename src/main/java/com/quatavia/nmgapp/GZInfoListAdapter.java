@@ -133,7 +133,7 @@ public class GZInfoListAdapter extends BaseAdapter {
 		
 		@Override
 		public void onClick(View v) {
-			System.out.println(new StringBuilder().append(id));
+			System.out.println(id);
 		}
 	  });
       cb.setChecked(((GZListActivity)context).sakMap.containsKey(id));

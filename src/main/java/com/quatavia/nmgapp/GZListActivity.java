@@ -158,7 +158,7 @@ import org.json.JSONObject;
 						JSONArray imgb = json.getJSONArray("imgb");//大图
 						for(int i=0;i<rows.length();i++){
 							JSONObject ojs = (JSONObject) rows.get(i);
-							String gid = new StringBuilder().append(ojs.getLong("jobID")).toString();
+							String gid = "" + ojs.getLong("jobID");
 							String gname = ojs.getString("jobName");
 							String gnum = ojs.getString("jobNum");
 							String gmoney = ojs.getString("jobSalary");
