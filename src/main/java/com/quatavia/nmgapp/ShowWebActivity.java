@@ -48,7 +48,7 @@ import org.apache.http.Header;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
-@SuppressLint({ "SetJavaScriptEnabled", "SetJavaScriptEnabled", "SetJavaScriptEnabled", "SetJavaScriptEnabled", "SetJavaScriptEnabled", "SetJavaScriptEnabled" })
+@SuppressLint("SetJavaScriptEnabled")
 @SuppressWarnings("deprecation")
 public class ShowWebActivity extends Activity {
 
