@@ -1,5 +1,6 @@
 package com.quatavia.nmgapp;
 
+import static com.quatavia.nmgapp.FriendsTest.loginIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,10 +57,6 @@ public class JobsTest {
 
     static LoginBean fresh() throws Exception {
         return Backend.savedLogin(Backend.newUser("求职者"), "pass1234");
-    }
-
-    static Intent loginIntent(Class<?> c, LoginBean lb) {
-        return new Intent(RuntimeEnvironment.getApplication(), c).putExtra("login", lb);
     }
 
     /** Row i as the list shows it (its laid-out child), or as its adapter makes it when scrolled away. */
