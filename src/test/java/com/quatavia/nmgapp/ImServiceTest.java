@@ -57,7 +57,7 @@ public class ImServiceTest {
 		LoginBean lb = Backend.savedLogin(Backend.newUser("小钱"), "pass1234");
 		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(p));
 		IMService s = ImChatTest.service();
